@@ -1,0 +1,167 @@
+package com.galnenix.ttappdriver.core;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.quickblox.chat.QBChat;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBGroupChat;
+import com.quickblox.chat.QBGroupChatManager;
+import com.quickblox.chat.exception.QBChatException;
+import com.quickblox.chat.listeners.QBMessageListener;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.QBEntityCallbackImpl;
+import com.galnenix.ttappdriver.activities.Logger;
+import com.galnenix.ttappdriver.activities.Refactor.ChatMessageListener;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+
+
+/**
+ * Holds one group room at a time and passes the body of each incoming room message to the
+ * ChatMessageListener.
+ */
+public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
+    public static final String MESS_FILE = "MessageFile";
+    private static final String TAG = "GroupChatManagerImpl";
+
+    private QBGroupChatManager groupChatManager;
+    private QBGroupChat groupChat;
+    private ChatMessageListener chatMessageListener;
+
+    public GroupChatManagerImpl4(){
+        Logger.logMessage(GroupChatManagerImpl4.class, "Entra al constructor de Groupchat");
+
+        // The manager is assigned on a background thread, so groupChatManager stays null until
+        // that task has run. This constructor never sets chatMessageListener.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                groupChatManager = QBChatService.getInstance().getGroupChatManager();
+                return null;
+            }
+        }.execute();
+
+    }
+
+    public GroupChatManagerImpl4(QBGroupChatManager groupChatManager, ChatMessageListener chatMessageListener){
+        this.chatMessageListener = chatMessageListener;
+        this.groupChatManager = groupChatManager;
+        // A null manager is accepted here; only the success log line is skipped.
+        if(this.groupChatManager!=null){
+            Logger.logMessage(GroupChatManagerImpl4.class, "Group Chat Manager creado con éxito");
+        }
+    }
+
+    public void joinGroupChat(String gcName, QBEntityCallback callback){
+        // Replaces any room held before. The join happens only when a room object comes back for
+        // gcName.
+        groupChat = groupChatManager.createGroupChat(gcName);
+        if(groupChat!=null){
+            Logger.logMessage(GroupChatManagerImpl4.class, "Procediendo a hacer join del groupchat privado");
+            join(groupChat, callback);
+        }else{
+            Logger.logMessage(GroupChatManagerImpl4.class, "Groupchat es null");
+        }
+    }
+
+    private void join(QBGroupChat groupChat, QBEntityCallback callback){
+
+        DiscussionHistory history = new DiscussionHistory();
+        // Zero stanzas asks the room for no past messages on join, so the listener only sees
+        // messages sent after joining.
+        history.setMaxStanzas(0);
+        groupChat.join(history, new QBEntityCallbackImpl() {
+
+            @Override
+            public void onSuccess() {
+                Logger.logMessage(GroupChatManagerImpl4.class, "Join successful");
+                // The listener is attached only after a successful join, so processMessage never
+                // fires for a room that failed to join.
+                groupChat.addMessageListener(GroupChatManagerImpl4.this);
+
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onError(List list) {
+                callback.onError(list);
+                Logger.logMessage(GroupChatManagerImpl4.class, "Could not join chat:"+ Arrays.toString(list.toArray()));
+            }
+        });
+    }
+
+    @Override
+    public void release() throws XMPPException {
+        // Does nothing when no room is held. NotConnectedException from leave is swallowed so that
+        // the listener is still removed.
+        if(groupChat!=null){
+            try {
+                groupChat.leave();
+            } catch (SmackException.NotConnectedException e) {
+                e.printStackTrace();
+            }
+            groupChat.removeMessageListener(this);
+        }
+    }
+
+    @Override
+    public void sendMessage(QBChatMessage message) throws XMPPException, SmackException.NotConnectedException {
+        // NotConnectedException and IllegalStateException are caught and logged here rather than
+        // thrown. Without a room, the message is not sent and only a log line is written.
+        if(groupChat != null){
+            try{
+                groupChat.sendMessage(message);
+                Logger.logMessage(GroupChatManagerImpl4.class, "Mensaje enviado al passenger: " + message.getBody());
+            }catch (SmackException.NotConnectedException e) {
+                Logger.logMessage(GroupChatManagerImpl4.class, "Smack exeption :v" + e);
+                e.printStackTrace();
+            }catch (IllegalStateException e) {
+                e.printStackTrace();
+                Logger.logMessage(GroupChatManagerImpl4.class, "Illegal Exception :v" + e);
+            }
+        }else{
+            Logger.logMessage(GroupChatManagerImpl4.class, "No hay groupChat");
+        }
+    }
+
+    @Override
+    public void processMessage(QBChat qbChat, QBChatMessage qbChatMessage) {
+        // Only the body text reaches the listener; sender and other message fields are not passed
+        // on.
+        chatMessageListener.onMessageReceived(qbChatMessage.getBody());
+    }
+
+    @Override
+    public void processError(QBChat qbChat, QBChatException e, QBChatMessage qbChatMessage) {
+        Logger.logMessage(GroupChatManagerImpl4.class, "No pude procesar el mensaje" + e.toString());
+    }
+
+    public void leaveChatRoom() {
+        if (groupChat == null) {
+            Log.i("ChatRoom", "Please join room first");
+        } else {
+            try {
+                // groupChat is cleared only if leave succeeds. Unlike release, this does not
+                // remove the message listener.
+                groupChat.leave();
+                groupChat = null;
+            } catch (XMPPException e) {
+                e.printStackTrace();
+            } catch (SmackException.NotConnectedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean isChatRoomJoined() {
+        // Reports false when no room is held.
+        return groupChat != null ? groupChat.isJoined() : false;
+    }
+}
