@@ -66,6 +66,7 @@ import com.quickblox.messages.model.QBEvent;
 import com.quickblox.messages.model.QBNotificationType;
 import com.quickblox.messages.model.QBSubscription;
 import com.galnenix.ttappdriver.R;
+import com.galnenix.ttappdriver.activities.Refactor.User;
 import com.galnenix.ttappdriver.activities.Refactor.UserController;
 import com.galnenix.ttappdriver.messages.helper.PlayServicesHelper;
 import com.galnenix.ttappdriver.objects.DriverInfo;

@@ -49,7 +49,6 @@ import com.galnenix.ttappdriver.activities.DriverTripList;
 import com.galnenix.ttappdriver.activities.Logger;
 import com.galnenix.ttappdriver.core.GroupChatManagerImpl4;
 import com.galnenix.ttappdriver.core.PrivateChatManagerImpl;
-import com.galnenix.ttappdriver.dialogs.ALNRI763GFEHTO9U8;
 import com.galnenix.ttappdriver.objects.ConektaClientFromJSON;
 import com.galnenix.ttappdriver.objects.DriverInfo;
 import com.galnenix.ttappdriver.objects.FacturacionInfo;
@@ -303,6 +302,7 @@ public class App extends Application
 	public void onCreate()
 	{
 		super.onCreate();
+		initApplication();
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class App extends Application
 	public String createTripGroupChatManagerWithInfoForGroupChat(String aTripId, String idDriver)
     {		
 			String idPassenger = USER_INFO.getUserId();
-			String privateGroupChatNameStr = ALNRI763GFEHTO9U8.QB_APP_ID_Str + "_" + aTripId + idDriver + idPassenger + "@muc.chat.quickblox.com";
+			String privateGroupChatNameStr = com.galnenix.ttappdriver.activities.App.QB_APP_ID_Str + "_" + aTripId + idDriver + idPassenger + "@muc.chat.quickblox.com";
 			groupChatManagerImplTrip = new GroupChatManagerImpl4();
 	        
 			return privateGroupChatNameStr;
@@ -1123,7 +1123,7 @@ public class App extends Application
 		
 		// Same room-name format as createTripGroupChatManagerWithInfoForGroupChat. The driver and
 		// passenger must agree on it.
-		String PrivateGroupChatName = ALNRI763GFEHTO9U8.QB_APP_ID_Str + "_" + aTripId + idDriver + idPassenger + "@muc.chat.quickblox.com";
+		String PrivateGroupChatName = com.galnenix.ttappdriver.activities.App.QB_APP_ID_Str + "_" + aTripId + idDriver + idPassenger + "@muc.chat.quickblox.com";
 		
 		jsonMessage = "{HasSidoSeleccionado\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n:" +"\""+ PrivateGroupChatName + "\"" + "}";
 		
