@@ -36,6 +36,7 @@ public final class QBServer {
     private static final Map<String, Rec> recs = new LinkedHashMap<>(); // clase/id -> registro
     private static final Map<String, byte[]> contents = new HashMap<>();
     private static final List<QBEvent> events = new ArrayList<>();
+    private static final Map<Integer, String> subscriptions = new LinkedHashMap<>(); // id -> device id
     private static final Map<String, List<String>> roomMsgs = new HashMap<>();
     private static final Map<Integer, List<String>> privMsgs = new HashMap<>();
     private static Integer sessionUser;
@@ -45,7 +46,7 @@ public final class QBServer {
     private QBServer() {}
 
     public static synchronized void reset() {
-        users.clear(); recs.clear(); contents.clear(); events.clear(); roomMsgs.clear(); privMsgs.clear();
+        users.clear(); recs.clear(); contents.clear(); events.clear(); subscriptions.clear(); roomMsgs.clear(); privMsgs.clear();
         sessionUser = null; chat = null; nextUser = 1001; nextRec = 0;
     }
 
@@ -121,6 +122,14 @@ public final class QBServer {
     public static synchronized List<String> privateMessages(int toUserId) { return new ArrayList<>(log(privMsgs, toUserId)); }
 
     public static synchronized List<QBEvent> events() { return new ArrayList<>(events); }
+
+    /** A device's push subscription, as the push registration would leave it on the server. */
+    public static synchronized int addSubscription(String deviceId) {
+        subscriptions.put(subscriptions.size() + 1, deviceId);
+        return subscriptions.size();
+    }
+
+    public static synchronized Map<Integer, String> subscriptions() { return new LinkedHashMap<>(subscriptions); }
 
     public static void dropChatConnection() {
         QBChatService c = chat(false);
@@ -208,6 +217,8 @@ public final class QBServer {
     }
 
     public static synchronized void addEvent(QBEvent e) { events.add(e); }
+
+    public static synchronized boolean removeSubscription(int id) { return subscriptions.remove(id) != null; }
 
     // ---- internos ----
 

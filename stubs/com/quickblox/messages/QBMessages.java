@@ -1,5 +1,5 @@
 // Stand-in for QuickBlox's QBMessages: push events are recorded on the in-memory server
-// (com.quickblox.QBServer.events); this app never registers a push subscription, so there are none.
+// (com.quickblox.QBServer.events); subscriptions are the ones the server holds (QBServer.addSubscription).
 package com.quickblox.messages;
 
 import com.quickblox.QBServer;
@@ -8,6 +8,7 @@ import com.quickblox.messages.model.QBEvent;
 import com.quickblox.messages.model.QBSubscription;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 public class QBMessages {
     public static void createEvent(QBEvent event, QBEntityCallback<QBEvent> callback) {
@@ -16,10 +17,18 @@ public class QBMessages {
     }
 
     public static void getSubscriptions(QBEntityCallback<ArrayList<QBSubscription>> callback) {
-        QBServer.answer(callback, new ArrayList<QBSubscription>());
+        ArrayList<QBSubscription> list = new ArrayList<>();
+        for (Map.Entry<Integer, String> s : QBServer.subscriptions().entrySet()) {
+            list.add(new QBSubscription(s.getKey(), s.getValue()));
+        }
+        QBServer.answer(callback, list);
     }
 
     public static void deleteSubscription(int subscriptionId, QBEntityCallback<Void> callback) {
-        QBServer.fail(callback, "Subscription not found");
+        if (QBServer.removeSubscription(subscriptionId)) {
+            QBServer.answer(callback);
+        } else {
+            QBServer.fail(callback, "Subscription not found");
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,18 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+        battery(80, false);
         return app;
+    }
+
+    /** The device's battery, as the sticky ACTION_BATTERY_CHANGED broadcast tells it. */
+    public static void battery(int percent, boolean charging) {
+        Intent status = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        status.putExtra(BatteryManager.EXTRA_LEVEL, percent);
+        status.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        status.putExtra(BatteryManager.EXTRA_STATUS, charging
+                ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(status);
     }
 
     /** The seed file that the start reads: the AppInfo record and one driver. */
@@ -136,6 +148,12 @@ public final class Host {
     public static void click(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         find(d.getWindow().getDecorView(), text).performClick();
+        idle();
+    }
+
+    /** Presses the view of a screen that shows the text. */
+    public static void press(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
         idle();
     }
 

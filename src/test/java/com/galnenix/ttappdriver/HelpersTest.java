@@ -1,0 +1,235 @@
+package com.galnenix.ttappdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.galnenix.ttappdriver.activities.LoginActivity;
+import com.galnenix.ttappdriver.activities.MainActivity;
+import com.galnenix.ttappdriver.activities.Promos;
+import com.galnenix.ttappdriver.activities.Refactor.FatalErrorActivity;
+import com.galnenix.ttappdriver.activities.Refactor.UserController;
+import com.galnenix.ttappdriver.conekta.Client;
+import com.galnenix.ttappdriver.conekta.CreateCard;
+import com.galnenix.ttappdriver.conekta.Customer;
+import com.galnenix.ttappdriver.conekta.Payment;
+import com.galnenix.ttappdriver.conekta.TripCancelation;
+import com.galnenix.ttappdriver.conekta.TripReservation;
+import com.galnenix.ttappdriver.customobjects.adapter.NoteListAdapter;
+import com.galnenix.ttappdriver.messages.App;
+import com.galnenix.ttappdriver.objects.DriverInfo;
+import com.galnenix.ttappdriver.objects.GoogleDirectionsHelper;
+import com.galnenix.ttappdriver.operations.StateInfoManager;
+import com.galnenix.ttappdriver.user.helper.DataHolder;
+import com.google.android.gms.maps.model.LatLng;
+import com.quickblox.QBServer;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.customobjects.model.QBCustomObject;
+import com.quickblox.messages.model.QBEvent;
+import com.quickblox.users.model.QBUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 13: the helpers other screens call, through the app's own code and the replacements. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    @Test
+    public void stateInfoManagerSavesAndRestoresTheDriver() throws Exception {
+        Context ctx = Host.bringUp();
+        assertFalse(StateInfoManager.guardarEstado(ctx)); // staticDriver null: "null" is too short
+        assertNull(com.galnenix.ttappdriver.activities.App.getStringSharedPreference(ctx, "DriverJSON"));
+        QBCustomObject co = new QBCustomObject("Driver", "5e01");
+        co.setUserId(1001);
+        co.putString("Nombre", "Ana");
+        co.putString("Placas", "ABC-123");
+        co.putString("Ganancia", "10.5/2/3/15.5");
+        UserController.staticDriver = new DriverInfo(co);
+        String saved = UserController.staticDriver.toString();
+        assertTrue(StateInfoManager.guardarEstado(ctx));
+        UserController.staticDriver = null;
+        assertFalse(StateInfoManager.guardarEstado(ctx)); // refused, the saved driver stays
+        assertTrue(StateInfoManager.recuperarEstado(ctx));
+        assertEquals(saved, UserController.staticDriver.toString());
+        assertEquals("ABC-123", UserController.staticDriver.getPlacas());
+    }
+
+    @Test
+    public void conektaCustomerCardAndPayment() throws Exception {
+        Host.bringUp();
+        final JSONObject[] got = new JSONObject[1];
+        Customer customer = new Customer();
+        customer.onCreateCustomerListener(r -> got[0] = r);
+        customer.onDownloadConektaClientListener(r -> got[0] = r);
+        Customer.create(new Client("Ana Ruiz", "ana@correo.example", "5512345678"));
+        Host.waitFor(() -> got[0] != null);
+        String id = got[0].getString("id");
+        assertEquals("Ana Ruiz", got[0].getString("name"));
+
+        CreateCard card = new CreateCard();
+        card.onCreateCreateCardListener(r -> got[0] = r);
+        got[0] = null;
+        card.create("tok_prueba", id);
+        Host.waitFor(() -> got[0] != null);
+        String cardId = got[0].getString("id");
+        assertEquals(id, got[0].getString("customer_id"));
+
+        got[0] = null;
+        Customer.download(id);
+        Host.waitFor(() -> got[0] != null);
+        assertEquals(cardId, got[0].getString("default_card_id"));
+
+        Payment payment = new Payment();
+        payment.onCreatePaymentListener(r -> got[0] = r);
+        String charge = "{\"clientId\":\"" + id + "\",\"monto\":105.4}";
+        got[0] = null;
+        payment.create(charge);
+        Host.waitFor(() -> got[0] != null);
+        assertFalse(got[0].getBoolean("paid"));
+        endpoints.EndpointServer.setPaymentPaid(true);
+        got[0] = null;
+        payment.create(charge);
+        Host.waitFor(() -> got[0] != null);
+        assertTrue(got[0].getBoolean("paid"));
+    }
+
+    @Test
+    public void conektaTripReservationThenCancelation() throws Exception {
+        Host.bringUp();
+        final String[] got = new String[1];
+        TripReservation reservation = new TripReservation();
+        reservation.onCreateTripReservationListener(r -> got[0] = r);
+        reservation.create("{\"tripID\":\"trip42\",\"monto\":80}");
+        Host.waitFor(() -> got[0] != null);
+        assertEquals("Reservado", new JSONObject(got[0]).getString("status"));
+
+        TripCancelation cancelation = new TripCancelation();
+        cancelation.onCreateTripReservationListener(r -> got[0] = r);
+        got[0] = null;
+        cancelation.create("{\"tripID\":\"trip42\",\"motivo\":\"pasajero\"}");
+        Host.waitFor(() -> got[0] != null);
+        JSONObject answer = new JSONObject(got[0]);
+        assertEquals("Cancelado", answer.getString("status"));
+        assertEquals(80, answer.getInt("monto")); // the same reservation
+    }
+
+    @Test
+    public void directionsHelperGivesMinutesAndAmount() throws Exception {
+        Host.bringUp();
+        GoogleDirectionsHelper helper = new GoogleDirectionsHelper();
+        // 0.09° of latitude ≈ 10 km: 1201 s at 30 km/h, "20 mins"
+        helper.doGoogleDirectionsRequest(new LatLng(19.40, -99.13), new LatLng(19.49, -99.13));
+        Host.waitFor(() -> helper.getTiempoEstimado() != 0);
+        assertEquals(20, helper.getTiempoEstimado());
+        assertEquals(160, helper.getMontoEstimado());
+    }
+
+    @Test
+    public void noteListAdapterShowsDataHolderRows() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataHolder holder = DataHolder.getDataHolder();
+        int first = holder.getNoteListSize();
+        holder.addNote("t", "s", "d", "Ana", "Ruiz", "Paz", "ana1", "pw1", "ana@x.example", "551", "10");
+        holder.addNote("t", "s", "d", "Luis", "Mora", "Gil", "luis2", "pw2", "luis@x.example", "552", "20");
+        NoteListAdapter adapter = new NoteListAdapter(ctx);
+        assertEquals(first + 2, adapter.getCount());
+        FrameLayout parent = new FrameLayout(ctx);
+        View row = adapter.getView(first, null, parent);
+        assertEquals("Ana Ruiz Paz ana1 pw1 ana@x.example 551 10", texts(row));
+        assertEquals(row, adapter.getView(first + 1, row, parent)); // a recycled row is rewritten
+        assertEquals("Luis Mora Gil luis2 pw2 luis@x.example 552 20", texts(row));
+    }
+
+    private static String texts(View row) {
+        int[] ids = {R.id.note_textview, R.id.status_textview, R.id.textView2, R.id.textView4, R.id.textView6,
+                R.id.textView8, R.id.textView10, R.id.textView12};
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) {
+            sb.append(sb.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void passengerSelectDriverGoesByPrivateChatAndPush() throws Exception {
+        Host.bringUp();
+        int passenger = QBServer.addUser("pasajero1", "clave1");
+        int driver = QBServer.addUser("chofer9", "clave9");
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.sendPassengerSelectDriverMessages("trip7", "" + passenger, "" + driver);
+        Host.idle();
+        assertTrue(QBServer.privateMessages(driver).isEmpty()); // chat not logged in: only the push
+        List<QBEvent> events = QBServer.events();
+        assertEquals(1, events.size());
+        assertEquals(Collections.singletonList(driver), new ArrayList<>(events.get(0).getUserIds()));
+        assertTrue(events.get(0).getMessage().contains("HasSidoSeleccionado"));
+
+        QBUser user = new QBUser();
+        user.setLogin("pasajero1");
+        user.setPassword("clave1");
+        QBChatService.getInstance().login(user, null);
+        app.sendPassengerSelectDriverMessages("trip7", "" + passenger, "" + driver);
+        Host.idle();
+        List<String> sent = QBServer.privateMessages(driver);
+        assertEquals(1, sent.size());
+        String room = com.galnenix.ttappdriver.activities.App.QB_APP_ID_Str + "_trip7" + driver + passenger
+                + "@muc.chat.quickblox.com";
+        assertTrue(sent.get(0), sent.get(0).startsWith("{HasSidoSeleccionado") && sent.get(0).contains(room));
+        assertEquals(2, QBServer.events().size());
+    }
+
+    @Test
+    public void generalDialogShowsItsText() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.setContexto(activity);
+        app.mostrarDialogoGeneral("Se perdió la conexión con el chat");
+        assertEquals("Se perdió la conexión con el chat\nContinuar\n", Host.dialog());
+    }
+
+    @Test
+    public void promosOpensOnlyAfterImagesArray() throws Exception {
+        assertThrows(RuntimeException.class, () -> Robolectric.buildActivity(Promos.class).setup());
+        ((App) RuntimeEnvironment.getApplication()).initializePromoImagesArray(3);
+        Promos promos = Robolectric.buildActivity(Promos.class).setup().get();
+        Field images = Promos.class.getDeclaredField("imagesArray");
+        images.setAccessible(true);
+        assertEquals(3, ((List<?>) images.get(promos)).size());
+    }
+
+    @Test
+    public void fatalErrorGoesBackToMainThenLogin() throws Exception {
+        Host.bringUp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult splash = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(splash.intent, Activity.RESULT_CANCELED, null); // a cancelled screen
+        Host.idle();
+        FatalErrorActivity fatal = Host.next(main, FatalErrorActivity.class);
+        fatal.findViewById(R.id.btnRestart).performClick();
+        assertTrue(fatal.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(fatal).getResultCode());
+        assertEquals(17, shadowOf(fatal).getResultIntent().getIntExtra("activity", -1));
+        Host.back(main, fatal);
+        Host.next(main, LoginActivity.class);
+    }
+}
