@@ -21,6 +21,7 @@ public class QBChatService {
     private final QBPingManager pingManager = new QBPingManager(this);
     private volatile Integer userId;
     private volatile boolean loggedIn;
+    private volatile boolean reachable = true;
 
     public static void init(Context context) { QBServer.chat(true); }
 
@@ -32,7 +33,9 @@ public class QBChatService {
 
     public void login(QBUser user, QBEntityCallback<Void> callback) {
         Integer id = QBServer.login(user.getId(), user.getLogin(), user.getPassword());
-        if (loggedIn) {
+        if (!reachable) {
+            QBServer.fail(callback, "Connection failed: chat server unreachable");
+        } else if (loggedIn) {
             QBServer.fail(callback, "You have already logged in chat");
         } else if (id == null) {
             QBServer.fail(callback, "Unauthorized");
@@ -60,8 +63,9 @@ public class QBChatService {
 
     public QBPingManager getPingManager() { return pingManager; }
 
-    /** Stand-in helper for QBServer: drops (rooms are left) or restores the connection, then tells the listeners. */
+    /** Stand-in helper for QBServer: drops (rooms are left, no login until restored) or restores the connection, then tells the listeners. */
     public void connection(final boolean up) {
+        reachable = up;
         loggedIn = up && userId != null;
         if (!up) groupChatManager.leaveAll();
         QBServer.post(() -> {

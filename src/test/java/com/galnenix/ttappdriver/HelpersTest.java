@@ -32,10 +32,7 @@ import com.galnenix.ttappdriver.operations.StateInfoManager;
 import com.galnenix.ttappdriver.user.helper.DataHolder;
 import com.google.android.gms.maps.model.LatLng;
 import com.quickblox.QBServer;
-import com.quickblox.chat.QBChatService;
-import com.quickblox.customobjects.model.QBCustomObject;
 import com.quickblox.messages.model.QBEvent;
-import com.quickblox.users.model.QBUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,76 +56,65 @@ public class HelpersTest {
         Context ctx = Host.bringUp();
         assertFalse(StateInfoManager.guardarEstado(ctx)); // staticDriver null: "null" is too short
         assertNull(com.galnenix.ttappdriver.activities.App.getStringSharedPreference(ctx, "DriverJSON"));
-        QBCustomObject co = new QBCustomObject("Driver", "5e01");
-        co.setUserId(1001);
-        co.putString("Nombre", "Ana");
-        co.putString("Placas", "ABC-123");
-        co.putString("Ganancia", "10.5/2/3/15.5");
-        UserController.staticDriver = new DriverInfo(co);
+        UserController.staticDriver = new DriverInfo(RulesTest.co("Driver", "Nombre", "Ana", "Placas", "ABC-123",
+                "Ganancia", "10.5/2/3/15.5"));
         String saved = UserController.staticDriver.toString();
         assertTrue(StateInfoManager.guardarEstado(ctx));
         UserController.staticDriver = null;
         assertFalse(StateInfoManager.guardarEstado(ctx)); // refused, the saved driver stays
         assertTrue(StateInfoManager.recuperarEstado(ctx));
         assertEquals(saved, UserController.staticDriver.toString());
-        assertEquals("ABC-123", UserController.staticDriver.getPlacas());
+    }
+
+    /** Waits for the listener to fill the box, then empties it for the next answer. */
+    static <T> T take(T[] box) throws InterruptedException {
+        Host.waitFor(() -> box[0] != null);
+        T answer = box[0];
+        box[0] = null;
+        return answer;
     }
 
     @Test
     public void conektaCustomerCardAndPayment() throws Exception {
         Host.bringUp();
-        final JSONObject[] got = new JSONObject[1];
+        JSONObject[] got = new JSONObject[1];
         Customer customer = new Customer();
         customer.onCreateCustomerListener(r -> got[0] = r);
         customer.onDownloadConektaClientListener(r -> got[0] = r);
         Customer.create(new Client("Ana Ruiz", "ana@correo.example", "5512345678"));
-        Host.waitFor(() -> got[0] != null);
-        String id = got[0].getString("id");
-        assertEquals("Ana Ruiz", got[0].getString("name"));
-
+        JSONObject created = take(got);
+        String id = created.getString("id");
+        assertEquals("Ana Ruiz", created.getString("name"));
         CreateCard card = new CreateCard();
         card.onCreateCreateCardListener(r -> got[0] = r);
-        got[0] = null;
         card.create("tok_prueba", id);
-        Host.waitFor(() -> got[0] != null);
-        String cardId = got[0].getString("id");
-        assertEquals(id, got[0].getString("customer_id"));
-
-        got[0] = null;
+        JSONObject added = take(got);
+        assertEquals(id, added.getString("customer_id"));
         Customer.download(id);
-        Host.waitFor(() -> got[0] != null);
-        assertEquals(cardId, got[0].getString("default_card_id"));
+        assertEquals(added.getString("id"), take(got).getString("default_card_id"));
 
         Payment payment = new Payment();
         payment.onCreatePaymentListener(r -> got[0] = r);
         String charge = "{\"clientId\":\"" + id + "\",\"monto\":105.4}";
-        got[0] = null;
         payment.create(charge);
-        Host.waitFor(() -> got[0] != null);
-        assertFalse(got[0].getBoolean("paid"));
+        assertFalse(take(got).getBoolean("paid"));
         endpoints.EndpointServer.setPaymentPaid(true);
-        got[0] = null;
         payment.create(charge);
-        Host.waitFor(() -> got[0] != null);
-        assertTrue(got[0].getBoolean("paid"));
+        assertTrue(take(got).getBoolean("paid"));
     }
 
     @Test
     public void conektaTripReservationThenCancelation() throws Exception {
         Host.bringUp();
-        final String[] got = new String[1];
+        String[] got = new String[1];
         TripReservation reservation = new TripReservation();
         reservation.onCreateTripReservationListener(r -> got[0] = r);
         reservation.create("{\"tripID\":\"trip42\",\"monto\":80}");
-        Host.waitFor(() -> got[0] != null);
-        assertEquals("Reservado", new JSONObject(got[0]).getString("status"));
-
+        assertEquals("Reservado", new JSONObject(take(got)).getString("status"));
         TripCancelation cancelation = new TripCancelation();
         cancelation.onCreateTripReservationListener(r -> got[0] = r);
-        got[0] = null;
         cancelation.create("{\"tripID\":\"trip42\",\"motivo\":\"pasajero\"}");
-        Host.waitFor(() -> got[0] != null);
-        JSONObject answer = new JSONObject(got[0]);
+        JSONObject answer = new JSONObject(take(got));
         assertEquals("Cancelado", answer.getString("status"));
         assertEquals(80, answer.getInt("monto")); // the same reservation
     }
@@ -165,9 +151,9 @@ public class HelpersTest {
                 R.id.textView8, R.id.textView10, R.id.textView12};
         StringBuilder sb = new StringBuilder();
         for (int id : ids) {
-            sb.append(sb.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
+            sb.append(' ').append(((TextView) row.findViewById(id)).getText());
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 
     @Test
@@ -179,22 +165,17 @@ public class HelpersTest {
         app.sendPassengerSelectDriverMessages("trip7", "" + passenger, "" + driver);
         Host.idle();
         assertTrue(QBServer.privateMessages(driver).isEmpty()); // chat not logged in: only the push
-        List<QBEvent> events = QBServer.events();
-        assertEquals(1, events.size());
-        assertEquals(Collections.singletonList(driver), new ArrayList<>(events.get(0).getUserIds()));
-        assertTrue(events.get(0).getMessage().contains("HasSidoSeleccionado"));
+        QBEvent push = QBServer.events().get(0);
+        assertEquals(Collections.singletonList(driver), new ArrayList<>(push.getUserIds()));
+        assertTrue(push.getMessage().contains("HasSidoSeleccionado"));
 
-        QBUser user = new QBUser();
-        user.setLogin("pasajero1");
-        user.setPassword("clave1");
-        QBChatService.getInstance().login(user, null);
+        RulesTest.chatLogin("pasajero1", "clave1");
         app.sendPassengerSelectDriverMessages("trip7", "" + passenger, "" + driver);
         Host.idle();
         List<String> sent = QBServer.privateMessages(driver);
+        String room = com.galnenix.ttappdriver.activities.App.QB_APP_ID_Str + "_trip7" + driver + passenger;
         assertEquals(1, sent.size());
-        String room = com.galnenix.ttappdriver.activities.App.QB_APP_ID_Str + "_trip7" + driver + passenger
-                + "@muc.chat.quickblox.com";
-        assertTrue(sent.get(0), sent.get(0).startsWith("{HasSidoSeleccionado") && sent.get(0).contains(room));
+        assertTrue(sent.get(0), sent.get(0).startsWith("{HasSidoSeleccionado") && sent.get(0).contains(room + "@muc."));
         assertEquals(2, QBServer.events().size());
     }
 

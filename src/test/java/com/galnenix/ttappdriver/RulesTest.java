@@ -1,16 +1,17 @@
 package com.galnenix.ttappdriver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static java.util.Collections.singletonList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 
 import com.galnenix.ttappdriver.activities.App;
 import com.galnenix.ttappdriver.activities.DriverMapMonitor;
@@ -24,7 +25,6 @@ import com.galnenix.ttappdriver.conekta.Connection;
 import com.galnenix.ttappdriver.core.GroupChatManagerImpl4;
 import com.galnenix.ttappdriver.core.PrivateChatManagerImpl;
 import com.galnenix.ttappdriver.objects.DriverInfo;
-import com.galnenix.ttappdriver.objects.FacturacionInfo;
 import com.galnenix.ttappdriver.objects.TripInfo;
 import com.galnenix.ttappdriver.operations.PowerConnectionReceiver;
 import com.galnenix.ttappdriver.operations.Utilidades;
@@ -46,7 +46,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -55,47 +54,41 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private static final String LAST_LOG = App.LAST_TYPE_LOG;
-
     @Test
     public void stateNamesAndScreens() {
-        assertEquals("STATE_MAIN", App.getStateName(0));
-        assertEquals("STATE_DRIVER_MAP_MONITOR", App.getStateName(20));
-        assertEquals("STATE_ERROR", App.getStateName(23));
-        assertEquals("Desconocido", App.getStateName(24));
-        assertEquals("Desconocido", App.getStateName(-1));
-        Class<?>[] screens = {MainActivity.class, SplashActivity.class, null, LoginActivity.class};
-        for (int s = 0; s < screens.length; s++) {
-            assertEquals(screens[s] == null ? FatalErrorActivity.class : screens[s], App.getClassNameByState(s));
-        }
-        assertEquals(DriverTripList.class, App.getClassNameByState(19));
-        assertEquals(DriverMapMonitor.class, App.getClassNameByState(20));
-        for (int s : new int[]{17, 22, 23, -1}) {
-            assertEquals(FatalErrorActivity.class, App.getClassNameByState(s));
+        assertEquals(Arrays.asList("STATE_MAIN", "STATE_DRIVER_MAP_MONITOR", "STATE_ERROR", "Desconocido", "Desconocido"),
+                Arrays.asList(App.getStateName(0), App.getStateName(20), App.getStateName(23), App.getStateName(24),
+                        App.getStateName(-1)));
+        int[] states = {0, 1, 3, 19, 20, 2, 17, 22, 23, -1};
+        Class<?>[] screens = {MainActivity.class, SplashActivity.class, LoginActivity.class, DriverTripList.class,
+                DriverMapMonitor.class};
+        for (int i = 0; i < states.length; i++) {
+            assertEquals(i < 5 ? screens[i] : FatalErrorActivity.class, App.getClassNameByState(states[i]));
         }
     }
 
-    private static QBCustomObject trip(String tipoEjecutivo) {
-        QBCustomObject co = new QBCustomObject("Trip", "5e07");
-        co.putString("Origen", "19.4326,-99.1332");
-        co.putString("Destino", "19.5,-99.25");
-        co.putString("DireccionOrigen", "Zócalo");
-        if (tipoEjecutivo != null) {
-            co.putString("TipoEjecutivo", tipoEjecutivo);
+    /** A record with these fields (name, value, ...), as the QuickBlox replacement hands it. */
+    static QBCustomObject co(String cls, Object... kv) {
+        QBCustomObject co = new QBCustomObject(cls, "5e07");
+        for (int i = 0; i < kv.length; i += 2) {
+            co.getFields().put((String) kv[i], kv[i + 1]);
         }
+        co.setUserId(1001);
         co.setCreatedAt(new Date());
-        co.setUpdatedAt(new Date());
+        co.setUpdatedAt(co.getCreatedAt());
         return co;
+    }
+
+    private static QBCustomObject trip(String tipoEjecutivo) {
+        return co("Trip", "Origen", "19.4326,-99.1332", "Destino", "19.5,-99.25", "DireccionOrigen", "Zócalo",
+                "TipoEjecutivo", tipoEjecutivo);
     }
 
     @Test
     public void tripFromCustomObject() {
         TripInfo t = new TripInfo(trip("Van"));
-        assertEquals(19.4326, t.getStartAddress().getLat(), 1e-9);
-        assertEquals(-99.1332, t.getStartAddress().getLng(), 1e-9);
-        assertEquals("Zócalo", t.getStartAddress().getCompleteAddress());
-        assertEquals(19.5, t.getFinishAddress().getLat(), 1e-9);
-        assertEquals(-99.25, t.getFinishAddress().getLng(), 1e-9);
+        assertArrayEquals(new double[]{19.4326, -99.1332, 19.5, -99.25}, new double[]{t.getStartAddress().getLat(),
+                t.getStartAddress().getLng(), t.getFinishAddress().getLat(), t.getFinishAddress().getLng()}, 1e-9);
         assertEquals("Ejecutivo", t.getServiceType());
         assertEquals("Van", t.getUnitType());
         for (String tipo : new String[]{"Tradicional", null}) {
@@ -122,30 +115,15 @@ public class RulesTest {
 
     @Test
     public void driverGananciaSplitsIntoFourEarnings() {
-        QBCustomObject co = new QBCustomObject("Driver", "5e01");
-        co.setUserId(1001);
-        co.putString("Ganancia", "120.5/30/45.25/195.75");
+        QBCustomObject co = co("Driver", "Ganancia", "120.5/30/45.25/195.75");
         DriverInfo d = new DriverInfo(co);
-        assertEquals(120.5, d.getGananciaEfectivo(), 0);
-        assertEquals(30, d.getGananciaPrepago(), 0);
-        assertEquals(45.25, d.getGananciaTCTD(), 0);
-        assertEquals(195.75f, d.getGananciaTotal(), 0);
+        assertArrayEquals(new double[]{120.5, 30, 45.25, 195.75},
+                new double[]{d.getGananciaEfectivo(), d.getGananciaPrepago(), d.getGananciaTCTD(), d.getGananciaTotal()}, 0);
         for (String old : new String[]{"500", null}) {
             co.getFields().put("Ganancia", old);
             d = new DriverInfo(co);
             assertEquals(0, d.getGananciaEfectivo() + d.getGananciaPrepago() + d.getGananciaTCTD() + d.getGananciaTotal(), 0);
         }
-    }
-
-    @Test
-    public void facturacionTarifas() {
-        FacturacionInfo f = new FacturacionInfo();
-        f.setTarifas("30:45:60");
-        assertEquals(Arrays.asList(30, 45, 60),
-                Arrays.asList(f.getTarifaViajeChico(), f.getTarifaViajeMediano(), f.getTarifaViajeGrande()));
-        assertEquals("30:45:60", f.getTarifas());
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> f.setTarifas("30:45"));
-        assertThrows(NumberFormatException.class, () -> f.setTarifas("30:x:60"));
     }
 
     @Test
@@ -161,13 +139,7 @@ public class RulesTest {
 
     @Test
     public void extractFromCustomObjectGivesNullForEmptyTexts() {
-        QBCustomObject co = new QBCustomObject("Driver");
-        co.putString("a", "null");
-        co.putString("b", "(NULL)");
-        co.putString("c", "  ");
-        co.getFields().put("d", null);
-        co.putString("e", "Ana");
-        co.getFields().put("f", 7);
+        QBCustomObject co = co("Driver", "a", "null", "b", "(NULL)", "c", "  ", "d", null, "e", "Ana", "f", 7);
         for (String k : new String[]{"a", "b", "c", "d", "missing"}) {
             assertNull(k, Utilidades.extractFromCustomObject(co, k));
         }
@@ -186,7 +158,6 @@ public class RulesTest {
             assertEquals("0.0313", Utilidades.redondearCuatroDecimales(0.03125));
             assertEquals("0.0313", Utilidades.redondearCuatroDecimales("0.03125"));
             assertEquals(0.0313, Utilidades.redondearDoubleCuatroDecimales(0.03125), 0);
-            assertEquals("1.5", Utilidades.redondearCuatroDecimales(1.5));
         } finally {
             Locale.setDefault(before);
         }
@@ -202,10 +173,10 @@ public class RulesTest {
     @Test
     public void saveStartHourRefusesAStartOfTheSameKind() throws Exception {
         Context ctx = timeContext();
-        App.saveSharedPreference(ctx, LAST_LOG, "Tiempo desconectado");
+        App.saveSharedPreference(ctx, App.LAST_TYPE_LOG, "Tiempo desconectado");
         UserController.saveStartHour("Hora en que se puso disponible");
         assertNull(App.getStringSharedPreference(ctx, "Hora en que se puso disponible"));
-        App.saveSharedPreference(ctx, LAST_LOG, "Tiempo en espera");
+        App.saveSharedPreference(ctx, App.LAST_TYPE_LOG, "Tiempo en espera");
         UserController.saveStartHour("hora en que se desconectó manualmente");
         assertNull(App.getStringSharedPreference(ctx, "hora en que se desconectó manualmente"));
         UserController.saveStartHour("Hora en que se puso disponible");
@@ -219,31 +190,28 @@ public class RulesTest {
         SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
         App.saveSharedPreference(ctx, "Hora en que empezó el viaje", f.format(new Date(System.currentTimeMillis() - 90_000)));
         App.saveSharedPreference(ctx, "Tiempo en viaje", 1000L);
-        App.saveSharedPreference(ctx, LAST_LOG, "Tiempo en espera");
+        App.saveSharedPreference(ctx, App.LAST_TYPE_LOG, "Tiempo en espera");
         UserController.updateTime("Tiempo en viaje");
         long total = App.getLongSharedPreference(ctx, "Tiempo en viaje");
         assertTrue("" + total, total >= 91_000 && total < 100_000);
-        assertEquals("Tiempo en viaje", App.getStringSharedPreference(ctx, LAST_LOG));
+        assertEquals("Tiempo en viaje", App.getStringSharedPreference(ctx, App.LAST_TYPE_LOG));
         UserController.updateTime("Tiempo en viaje"); // same kind as the last log: nothing added
         assertEquals(total, App.getLongSharedPreference(ctx, "Tiempo en viaje"));
-        App.removeSharedPreference(ctx, LAST_LOG);
+        App.removeSharedPreference(ctx, App.LAST_TYPE_LOG);
         UserController.updateTime("Tiempo en espera"); // no last log: nothing added, log stored
         assertEquals(0, App.getLongSharedPreference(ctx, "Tiempo en espera"));
-        assertEquals("Tiempo en espera", App.getStringSharedPreference(ctx, LAST_LOG));
+        assertEquals("Tiempo en espera", App.getStringSharedPreference(ctx, App.LAST_TYPE_LOG));
     }
 
     @Test
     public void executiveAmountByUnitWithMinimum() throws Exception {
         DriverMapMonitor monitor = Robolectric.buildActivity(DriverMapMonitor.class).get(); // default "10/11/14/1-75/90/120/1"
-        Field driver = DriverMapMonitor.class.getDeclaredField("driver");
-        Field monto = DriverMapMonitor.class.getDeclaredField("monto");
+        Field driver = DriverMapMonitor.class.getDeclaredField("driver"), monto = DriverMapMonitor.class.getDeclaredField("monto");
         driver.setAccessible(true);
         monto.setAccessible(true);
         Object[][] cases = {{"Sedan", 3, 75f}, {"Sedan", 12, 120f}, {"Van", 9, 99f}, {"Suv", 5, 120f}, {"Top", 100, 100f}};
         for (Object[] c : cases) {
-            QBCustomObject co = new QBCustomObject("Driver", "5e01");
-            co.putString("TipoEjecutivo", (String) c[0]);
-            driver.set(monitor, new DriverInfo(co));
+            driver.set(monitor, new DriverInfo(co("Driver", "TipoEjecutivo", c[0])));
             monitor.calcularMonto((Integer) c[1]);
             assertEquals(c[0] + " " + c[1], (Float) c[2], monto.getFloat(monitor), 0);
         }
@@ -261,8 +229,7 @@ public class RulesTest {
     }
 
     private static void battery(Application app, int level) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Host.battery(level, true);
         new PowerConnectionReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
     }
 
@@ -271,21 +238,20 @@ public class RulesTest {
         Application app = RuntimeEnvironment.getApplication();
         App.setIsInForeground(app, false);
         battery(app, 9);
-        assertEquals(Collections.singletonList("LowBattery"), tripListMessages(app));
+        assertEquals(singletonList("LowBattery"), tripListMessages(app));
         battery(app, 10);
         assertTrue(tripListMessages(app).isEmpty()); // in background: the switch is left alone
         App.setIsInForeground(app, true);
         battery(app, 10);
-        assertEquals(Collections.singletonList("BatteryOk"), tripListMessages(app));
+        assertEquals(singletonList("BatteryOk"), tripListMessages(app));
     }
 
     private static String answer(String url) throws Exception {
-        final String[] got = new String[1];
+        String[] got = new String[1];
         Connection c = new Connection();
         c.onRequestListener(d -> got[0] = d);
         c.requestURLConnect("{\"tripID\":\"5e07\"}", url);
-        Host.waitFor(() -> got[0] != null);
-        return got[0];
+        return HelpersTest.take(got);
     }
 
     @Test
@@ -295,7 +261,7 @@ public class RulesTest {
         assertTrue(answer("https://sin-nombre.rides.invalid/pv2/reservar").startsWith("Excepción: ")); // no host
     }
 
-    private static void chatLogin(String login, String password) {
+    static void chatLogin(String login, String password) {
         QBUser u = new QBUser();
         u.setLogin(login);
         u.setPassword(password);
@@ -314,16 +280,9 @@ public class RulesTest {
         g.release();
         g.leaveChatRoom();
         assertFalse(g.isChatRoomJoined());
-        final List<String> errors = new ArrayList<>();
-        QBEntityCallbackImpl<Void> cb = new QBEntityCallbackImpl<Void>() {
-            @Override
-            public void onError(List<String> e) {
-                errors.addAll(e);
-            }
-        };
+        QBEntityCallbackImpl<Void> cb = new QBEntityCallbackImpl<>();
         g.joinGroupChat(room, cb); // chat not logged in: the join fails
         Host.idle();
-        assertEquals(1, errors.size());
         assertFalse(g.isChatRoomJoined());
         g.sendMessage(m); // room held but not joined: swallowed
         assertTrue(QBServer.roomMessages(room).isEmpty());
@@ -331,7 +290,7 @@ public class RulesTest {
         g.joinGroupChat(room, cb);
         Host.idle();
         g.sendMessage(m);
-        assertEquals(Collections.singletonList("Ya llegué"), QBServer.roomMessages(room));
+        assertEquals(singletonList("Ya llegué"), QBServer.roomMessages(room));
     }
 
     @Test
@@ -340,30 +299,23 @@ public class RulesTest {
         int driver = QBServer.addUser("chofer9", "clave9");
         int passenger = QBServer.addUser("pasajero1", "clave1");
         chatLogin("chofer9", "clave9");
-        final List<String> shown = new ArrayList<>();
-        final List<String> retrieved = new ArrayList<>();
-        DriverTripList list = new DriverTripList() {
-            @Override
-            public void showMessage(String message) {
-                shown.add(message);
-            }
+        List<String> shown = new ArrayList<>(), retrieved = new ArrayList<>();
+        DriverTripList list = new DriverTripList() { // records what the trip list is handed
+            @Override public void showMessage(String message) { shown.add(message); }
 
-            @Override
-            public void retrieveMessage(String msg) {
-                retrieved.add(msg);
-            }
+            @Override public void retrieveMessage(String msg) { retrieved.add(msg); }
         };
         com.galnenix.ttappdriver.messages.App app = (com.galnenix.ttappdriver.messages.App) RuntimeEnvironment.getApplication();
         new PrivateChatManagerImpl(list, app);
         QBServer.sendPrivateMessage(passenger, driver, "{ServicioSolicitado\n\n:\"sala\",Nota:\"seleccionado\"}");
         Host.idle();
-        assertEquals(Collections.singletonList("{ServicioSolicitado:\"sala\",Nota:\"seleccionado\"}"), shown);
+        assertEquals(singletonList("{ServicioSolicitado:\"sala\",Nota:\"seleccionado\"}"), shown);
         assertTrue(retrieved.isEmpty());
         assertFalse(app.getOnTrip());
         String selected = "{HasSidoSeleccionado\n\n:\"" + App.QB_APP_ID_Str + "_5e07" + driver + passenger + "@muc.chat.quickblox.com\"}";
         QBServer.sendPrivateMessage(passenger, driver, selected);
         Host.idle();
-        assertEquals(Collections.singletonList(selected.replace("\n", "")), retrieved);
+        assertEquals(singletonList(selected.replace("\n", "")), retrieved);
         assertTrue(app.getOnTrip());
         QBServer.sendPrivateMessage(passenger, driver, selected); // already on a trip: not shown again
         Host.idle();

@@ -1,0 +1,344 @@
+package com.galnenix.ttappdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galnenix.ttappdriver.activities.App;
+import com.galnenix.ttappdriver.activities.DriverMapMonitor;
+import com.galnenix.ttappdriver.activities.DriverTripList;
+import com.galnenix.ttappdriver.activities.MainActivity;
+import com.galnenix.ttappdriver.activities.Refactor.UserController;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.quickblox.QBServer;
+import com.quickblox.messages.model.QBEvent;
+
+import endpoints.EndpointServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 8 to 11: a trip handed over by chat, its steps, its cancellation and the trip screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TripTest {
+
+    static final double ORIGIN_LAT = 19.4326;
+    static final double ORIGIN_LON = -99.1332;
+
+    private MainActivity main;
+    private DriverTripList list;
+    private DriverMapMonitor monitor;
+    private int passenger;
+    private String trip;
+    private String room;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.bringUp();
+        Host.seed();
+        Host.deviceAt(ORIGIN_LAT, ORIGIN_LON);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = StartFlowTest.login(main, "chofer1", "secreto1", DriverTripList.class);
+    }
+
+    /** The passenger's app: a Trip record and the private message that selects the driver. */
+    private void passengerSelects(String payment) {
+        passenger = QBServer.addUser("pasajera", "clave");
+        Map<String, Object> p = new HashMap<>();
+        p.put("Email", "pasajera@correo.example");
+        p.put("Credito", "100");
+        String passengerRecord = QBServer.putRecord("Passenger", passenger, p);
+        int driverId = (Integer) QBServer.records("Driver").get(0).get("user_id");
+        Map<String, Object> t = new HashMap<>();
+        t.put("PassengerID", String.valueOf(passenger));
+        t.put("Origen", ORIGIN_LAT + "," + ORIGIN_LON);
+        t.put("Destino", "19.4400,-99.1500");
+        t.put("DireccionOrigen", "Origen Calle Uno 10, Centro");
+        t.put("DireccionDestino", "Destino Avenida Dos 20, Roma");
+        t.put("FormaPago", payment);
+        t.put("MontoEstimado", "120");
+        t.put("PassengerCOID", passengerRecord);
+        t.put("PassengerCredit", "100");
+        t.put("PassengerMovil", "5559876543");
+        t.put("ConectasClient", "cus_1");
+        t.put("ConectaId", "card_1");
+        trip = QBServer.putRecord("Trip", passenger, t);
+        room = App.QB_APP_ID_Str + "_" + trip + driverId + passenger + "@muc.chat.quickblox.com";
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("PrivateGroupChat", room);
+        QBServer.updateRecord("Trip", trip, chat);
+        QBServer.sendPrivateMessage(passenger, driverId,
+                "{HasSidoSeleccionado\\\"" + room + "\\,PassengedID:" + passenger + ",tripId:" + trip + "\"}");
+        Host.idle();
+        assertTrue(list.isFinishing());
+        Host.back(main, list);
+        monitor = Host.next(main, DriverMapMonitor.class);
+    }
+
+    /** The device's next fix reaches the trip screen, which asks for the route to the passenger. */
+    private void fixNearTheOrigin() throws InterruptedException {
+        Host.deviceAt(ORIGIN_LAT + 0.01, ORIGIN_LON);
+        Host.waitFor(() -> map().getPolylines().size() == 2);
+    }
+
+    private GoogleMap map() {
+        return ((MapFragment) monitor.getFragmentManager().findFragmentById(R.id.fragment_mapa_mapa)).getMap();
+    }
+
+    private String text(int id) {
+        return ((TextView) monitor.findViewById(id)).getText().toString();
+    }
+
+    private Object tripField(String name) {
+        return QBServer.getRecord("Trip", trip).get(name);
+    }
+
+    private List<String> toPassenger() {
+        return QBServer.roomMessages(room);
+    }
+
+    /** The last message sent into the trip's room that starts with the prefix. */
+    private String sent(String prefix) {
+        String found = null;
+        for (String m : toPassenger()) {
+            found = m.startsWith(prefix) ? m : found;
+        }
+        return found;
+    }
+
+    private void enterado() {
+        Host.click("Enterado");
+    }
+
+    @Test
+    public void aTripHandedOverByChatOpensTheTripScreen() throws Exception {
+        passengerSelects("Efectivo");
+        assertEquals(trip, QBServer.records("Driver").get(0).get("Trip_ID"));
+        assertEquals(20, App.getIntSharedPreference(main, App.STATE));
+        assertEquals("Monto: 120.0\nEfectivo", text(R.id.txtMonto));
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map().getMarkers()) {
+            titles.add(m.getTitle());
+        }
+        assertEquals(List.of("ORIGEN", "DESTINO"), titles);
+        fixNearTheOrigin();
+        assertEquals("Mi Ubicacion", map().getMarkers().get(2).getTitle());
+
+        assertTrue(Host.dialog().contains("Ha recibido una solicitud de viaje"));
+        Vibrator vibrator = (Vibrator) monitor.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        enterado();
+        assertTrue(App.getBooleanSharedPreference(monitor, App.NEW_TRIP_ALERT_READ));
+        assertEquals(2, UserController.staticDriver.getTravelState());
+    }
+
+    @Test
+    public void arriveOnlyNearTheOriginThenBoard() throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        Host.deviceAt(19.5326, -99.1332);
+        Host.later(15);
+        monitor.findViewById(R.id.Button03).performClick();
+        assertEquals("No estás suficientemente cerca del usuario", ShadowToast.getTextOfLatestToast());
+        assertNull(tripField("FechaTaxiLlego"));
+
+        Host.deviceAt(ORIGIN_LAT + 0.01, ORIGIN_LON);
+        Host.later(15);
+        monitor.findViewById(R.id.Button03).performClick();
+        Host.idle();
+        assertNotNull(tripField("FechaTaxiLlego"));
+        assertTrue(sent("Tapp Tapp! Tu taxi ha llegado").endsWith("," + trip));
+        QBEvent push = QBServer.events().get(QBServer.events().size() - 1);
+        assertEquals(String.valueOf(passenger), push.getUserIds().toString());
+        assertEquals("4:59", text(R.id.txtCancelTimer));
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.Button01).getVisibility());
+
+        monitor.findViewById(R.id.Button01).performClick();
+        Host.idle();
+        assertNotNull(tripField("FechaAbordaje"));
+        assertTrue(sent("PassengerOnBoard").endsWith("," + trip));
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.Button02).getVisibility());
+    }
+
+    private void finish() throws Exception {
+        monitor.findViewById(R.id.Button03).performClick();
+        monitor.findViewById(R.id.Button01).performClick();
+        Host.idle();
+        monitor.findViewById(R.id.Button02).performClick();
+        Host.click("Aceptar");
+        Host.waitFor(() -> Host.dialog().contains("El viaje ha finalizado"));
+    }
+
+    @Test
+    public void aCashTripFinishesBackToTheTripList() throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        Host.later(15);
+        finish();
+        assertEquals("Pagado", tripField("ValidacionPagado"));
+        assertNotNull(tripField("FechaFinal"));
+        Host.click("Aceptar");
+        Host.click("Aceptar");
+        assertTrue(monitor.isFinishing());
+        assertEquals(22, shadowOf(monitor).getResultIntent().getIntExtra("activity", -1));
+        Host.back(main, monitor);
+        assertTrue(sent("El viaje ha finalizado.").contains("," + trip + ","));
+        assertEquals(0, UserController.staticDriver.getTravelState());
+        Host.next(main, DriverTripList.class);
+    }
+
+    @Test
+    public void anUnpaidCardTripEndsPending() throws Exception {
+        passengerSelects("TCTD");
+        enterado();
+        fixNearTheOrigin();
+        Host.later(15);
+        finish();
+        assertTrue(ShadowToast.showedToast("Hubo un problema al procesar el pago"));
+        assertEquals("Pendiente", tripField("ValidacionPagado"));
+        assertEquals(125.98, ((Number) tripField("MontoFinal")).doubleValue(), 0.001);
+    }
+
+    @Test
+    public void aPaidCardTripEndsPaid() throws Exception {
+        EndpointServer.setPaymentPaid(true);
+        passengerSelects("TCTD");
+        enterado();
+        fixNearTheOrigin();
+        Host.later(15);
+        finish();
+        assertEquals("Pagado", tripField("ValidacionPagado"));
+    }
+
+    @Test
+    public void afterTheCountdownTheDriverCancels() throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        Host.later(15);
+        monitor.findViewById(R.id.Button03).performClick();
+        Host.idle();
+        assertEquals(View.INVISIBLE, monitor.findViewById(R.id.Button04).getVisibility());
+        Host.later(305);
+        assertEquals("0:00", text(R.id.txtCancelTimer));
+        monitor.findViewById(R.id.Button04).performClick();
+        Host.click("Si");
+        Host.idle();
+        assertEquals("CancelarOperador", tripField("StatusFinalizacion"));
+        assertNotNull(tripField("FechaFinal"));
+        assertTrue(sent("DriverCancelTrip").endsWith("," + trip));
+        assertTrue(Host.dialog().contains("Cancelación exitosa"));
+        Host.click("Continuar");
+        Host.idle();
+        assertTrue(ShadowToast.showedToast("La cancelación del viaje ha sido registrada"));
+        assertEquals("Pagado", tripField("ValidacionPagado"));
+    }
+
+    @Test
+    public void theTripScreenButtons() throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        monitor.findViewById(R.id.buttonCall).performClick();
+        Intent call = Host.started(monitor);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5559876543", call.getDataString());
+
+        monitor.findViewById(R.id.btnVerDestino).performClick();
+        assertEquals("Destino:  Avenida Dos 20\n Roma", text(R.id.txtAddress));
+        assertEquals(19.44, map().getCameraPosition().target.latitude, 1e-9);
+        monitor.findViewById(R.id.btnVerOrigen).performClick();
+        assertEquals("Origen:  Calle Uno 10\n Centro", text(R.id.txtAddress));
+
+        monitor.findViewById(R.id.btn_perfil).performClick();
+        assertTrue(Host.dialog().contains("¿Desea llamar al Centro de Atención a Cliente de TappTaxi?"));
+    }
+
+    @Test
+    public void theMapClickTogglesTrafficOnceBothRoutesAreDrawn() throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        map().performMapClick(null);
+        assertTrue(map().isTrafficEnabled());
+        map().performMapClick(null);
+        assertFalse(map().isTrafficEnabled());
+    }
+
+    @Test
+    public void theLocationGoesToThePassengerEvery15SecondsAfterEnterado() throws Exception {
+        passengerSelects("Efectivo");
+        fixNearTheOrigin();
+        Host.later(15);
+        assertTrue(toPassenger().isEmpty());
+        enterado();
+        Host.later(15);
+        assertEquals(1, toPassenger().size());
+        assertTrue(toPassenger().get(0).startsWith("{\"Header\":\"DriverSendLocation\",\"Nombre\":\"Juan\""));
+        assertTrue(toPassenger().get(0).contains("\"RutaSugerida\":[{"));
+        Host.later(15);
+        assertEquals(2, toPassenger().size());
+    }
+
+    @Test
+    public void theTripScreenAnswersItsMessages() throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        Intent noInternet = new Intent(App.MESSAGE_DRIVER_MAP_MONITOR);
+        noInternet.putExtra(App.MESSAGE_DRIVER_MAP_MONITOR, "NoInternet");
+        monitor.sendBroadcast(noInternet);
+        Host.idle();
+        assertTrue(Host.dialog().contains("No tienes conexión a internet"));
+
+        Map<String, Object> cancelled = new HashMap<>();
+        cancelled.put("FechaFinal", "2026/12/16 10:00:00");
+        QBServer.updateRecord("Trip", trip, cancelled);
+        Intent reconnected = new Intent(App.MESSAGE_DRIVER_MAP_MONITOR);
+        reconnected.putExtra(App.MESSAGE_DRIVER_MAP_MONITOR, "Reconnected");
+        monitor.sendBroadcast(reconnected);
+        Host.idle();
+        assertTrue(Host.dialog().contains("El pasajero ha cancelado el viaje, no se registrará ninguna penalización"));
+
+        Intent close = new Intent(App.MESSAGE_DRIVER_MAP_MONITOR);
+        close.putExtra(App.MESSAGE_DRIVER_MAP_MONITOR, "close_window");
+        monitor.sendBroadcast(close);
+        Host.idle();
+        assertTrue(monitor.isFinishing());
+        assertEquals(17, shadowOf(monitor).getResultIntent().getIntExtra("activity", -1));
+    }
+
+    @Test
+    public void thePassengerCancelsInTheRoom() throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        QBServer.sendPrivateMessage(passenger, (Integer) QBServer.records("Driver").get(0).get("user_id"),
+                "Viaje cancelado," + trip);
+        Host.idle();
+        assertEquals(0, UserController.staticDriver.getTravelState());
+        assertTrue(Host.dialog().contains("El pasajero ha cancelado el viaje, no se registrará ninguna penalización"));
+    }
+}
