@@ -1,6 +1,5 @@
 package com.galnenix.ttappdriver.activities.Refactor;
 
-import com.galnenix.ttappdriver.activities.App;
 import com.galnenix.ttappdriver.activities.Logger;
 import com.galnenix.ttappdriver.conekta.Payment;
 import com.galnenix.ttappdriver.objects.TripInfo;
@@ -9,17 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cobra un viaje con tarjeta. El requester recibe paymentResult(true) solo cuando la respuesta
- * del cobro trae "status":"paid"; cualquier otra respuesta (o un error) es un pago no realizado.
+ * Cobra un viaje con tarjeta a través de Conekta (source App.CONEKTA). El requester recibe
+ * paymentResult(true) solo cuando la respuesta del cobro trae "status":"paid"; cualquier otra
+ * respuesta (o un error) es un pago no realizado.
  */
 public class PaymentManager {
 
     public static void payTrip(final PaymentRequester requester, int source, TripInfo trip, float amount, String userId) {
-        if (source != App.CONEKTA || trip == null) {
-            Logger.logMessage(PaymentManager.class, "Forma de cobro no soportada: " + source);
-            requester.paymentResult(false);
-            return;
-        }
         JSONObject json = new JSONObject();
         try {
             json.put("clientId", trip.getConectasClient());
