@@ -126,6 +126,13 @@ public class TripTest {
         return found;
     }
 
+    private void say(String message) {
+        Intent intent = new Intent(App.MESSAGE_DRIVER_MAP_MONITOR);
+        intent.putExtra(App.MESSAGE_DRIVER_MAP_MONITOR, message);
+        monitor.sendBroadcast(intent);
+        Host.idle();
+    }
+
     private void enterado() {
         Host.click("Enterado");
     }
@@ -307,25 +314,16 @@ public class TripTest {
         passengerSelects("Efectivo");
         enterado();
         fixNearTheOrigin();
-        Intent noInternet = new Intent(App.MESSAGE_DRIVER_MAP_MONITOR);
-        noInternet.putExtra(App.MESSAGE_DRIVER_MAP_MONITOR, "NoInternet");
-        monitor.sendBroadcast(noInternet);
-        Host.idle();
+        say("NoInternet");
         assertTrue(Host.dialog().contains("No tienes conexión a internet"));
 
         Map<String, Object> cancelled = new HashMap<>();
         cancelled.put("FechaFinal", "2026/12/16 10:00:00");
         QBServer.updateRecord("Trip", trip, cancelled);
-        Intent reconnected = new Intent(App.MESSAGE_DRIVER_MAP_MONITOR);
-        reconnected.putExtra(App.MESSAGE_DRIVER_MAP_MONITOR, "Reconnected");
-        monitor.sendBroadcast(reconnected);
-        Host.idle();
+        say("Reconnected");
         assertTrue(Host.dialog().contains("El pasajero ha cancelado el viaje, no se registrará ninguna penalización"));
 
-        Intent close = new Intent(App.MESSAGE_DRIVER_MAP_MONITOR);
-        close.putExtra(App.MESSAGE_DRIVER_MAP_MONITOR, "close_window");
-        monitor.sendBroadcast(close);
-        Host.idle();
+        say("close_window");
         assertTrue(monitor.isFinishing());
         assertEquals(17, shadowOf(monitor).getResultIntent().getIntExtra("activity", -1));
     }
