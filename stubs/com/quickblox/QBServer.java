@@ -41,13 +41,13 @@ public final class QBServer {
     private static final Map<Integer, List<String>> privMsgs = new HashMap<>();
     private static Integer sessionUser;
     private static QBChatService chat;
-    private static int nextUser = 1001, nextRec;
+    private static int nextUser = 1001, nextRec, nextSubscription;
 
     private QBServer() {}
 
     public static synchronized void reset() {
         users.clear(); recs.clear(); contents.clear(); events.clear(); subscriptions.clear(); roomMsgs.clear(); privMsgs.clear();
-        sessionUser = null; chat = null; nextUser = 1001; nextRec = 0;
+        sessionUser = null; chat = null; nextUser = 1001; nextRec = 0; nextSubscription = 0;
     }
 
     public static synchronized int addUser(String login, String password) {
@@ -103,7 +103,7 @@ public final class QBServer {
             log(privMsgs, toUserId).add(body);
             c = chat;
         }
-        if (c != null && c.isLoggedIn() && Integer.valueOf(toUserId).equals(c.getUserId())) c.getPrivateChatManager().incoming(fromUserId, message(fromUserId, body));
+        if (c != null && c.isLoggedIn() && Integer.valueOf(toUserId).equals(c.getUserId())) c.getPrivateChatManager().incoming(fromUserId, message(body));
     }
 
     public static void sendRoomMessage(String roomJid, int fromUserId, String body) {
@@ -114,7 +114,7 @@ public final class QBServer {
         }
         if (c == null || !c.isLoggedIn() || Integer.valueOf(fromUserId).equals(c.getUserId())) return;
         QBGroupChat g = c.getGroupChatManager().createGroupChat(roomJid);
-        if (g.isJoined()) g.deliver(message(fromUserId, body));
+        if (g.isJoined()) g.deliver(message(body));
     }
 
     public static synchronized List<String> roomMessages(String roomJid) { return new ArrayList<>(log(roomMsgs, roomJid)); }
@@ -125,8 +125,8 @@ public final class QBServer {
 
     /** A device's push subscription, as the push registration would leave it on the server. */
     public static synchronized int addSubscription(String deviceId) {
-        subscriptions.put(subscriptions.size() + 1, deviceId);
-        return subscriptions.size();
+        subscriptions.put(++nextSubscription, deviceId);
+        return nextSubscription;
     }
 
     public static synchronized Map<Integer, String> subscriptions() { return new LinkedHashMap<>(subscriptions); }
@@ -164,8 +164,6 @@ public final class QBServer {
             if ((login != null ? login.equals(u[1]) : u[0].equals(id)) && u[2].equals(password)) return (Integer) u[0];
         return null;
     }
-
-    public static synchronized Integer sessionUser() { return sessionUser; }
 
     public static synchronized void setSessionUser(Integer userId) { sessionUser = userId; }
 
@@ -253,10 +251,9 @@ public final class QBServer {
         return l;
     }
 
-    private static QBChatMessage message(int from, String body) {
+    private static QBChatMessage message(String body) {
         QBChatMessage m = new QBChatMessage();
         m.setBody(body);
-        m.setSenderId(from);
         return m;
     }
 

@@ -40,7 +40,6 @@ public class QBGroupChat extends QBChat<QBGroupChat> {
     public void sendMessage(QBChatMessage message) throws XMPPException, SmackException.NotConnectedException {
         if (!service.isLoggedIn()) throw new SmackException.NotConnectedException();
         if (!joined) throw new IllegalStateException("You must join the room before sending messages");
-        message.setSenderId(service.getUserId());
         QBServer.sendRoomMessage(roomJid, service.getUserId(), message.getBody());
     }
 }

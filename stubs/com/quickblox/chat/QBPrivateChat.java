@@ -22,7 +22,6 @@ public class QBPrivateChat extends QBChat<QBPrivateChat> {
     @Override
     public void sendMessage(QBChatMessage message) throws XMPPException, SmackException.NotConnectedException {
         if (!service.isLoggedIn()) throw new SmackException.NotConnectedException();
-        message.setSenderId(service.getUserId());
         QBServer.sendPrivateMessage(service.getUserId(), participant, message.getBody());
     }
 }

@@ -29,15 +29,9 @@ public class QBEvent {
 
     public HashMap<String, String> getGSMMessage() { return gsmMessage; }
 
-    public QBNotificationType getNotificationType() { return notificationType; }
-
     public void setNotificationType(QBNotificationType notificationType) { this.notificationType = notificationType; }
 
-    public QBEnvironment getEnvironment() { return environment; }
-
     public void setEnvironment(QBEnvironment environment) { this.environment = environment; }
-
-    public QBPushType getPushType() { return pushType; }
 
     public void setPushType(QBPushType pushType) { this.pushType = pushType; }
 }

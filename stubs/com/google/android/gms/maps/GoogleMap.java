@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMap (a renderer): keeps its markers, polylines, camera, traffic flag
-// and map type. Read accessors for tests: getMarkers(), getPolylines(), getMapType(); performMapClick(LatLng)
+// Stand-in for Google Maps' GoogleMap (a renderer): keeps its markers, polylines, camera and traffic
+// flag. Read accessors for tests: getMarkers(), getPolylines(); performMapClick(LatLng)
 // clicks the map.
 package com.google.android.gms.maps;
 
@@ -30,7 +30,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private boolean traffic;
-    private int mapType = MAP_TYPE_NORMAL;
     private OnCameraChangeListener cameraListener;
     private OnMapClickListener clickListener;
 
@@ -43,11 +42,6 @@ public final class GoogleMap {
 
     public Polyline addPolyline(PolylineOptions options) {
         return new Polyline(options, polylines);
-    }
-
-    public void clear() {
-        markers.clear();
-        polylines.clear();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -74,11 +68,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

@@ -7,14 +7,13 @@ public final class Marker {
 
     private final List<Marker> map;
     private final LatLng position;
-    private final String title, snippet;
+    private final String title;
 
     // La crea GoogleMap.addMarker: se agrega a la lista de marcadores del mapa
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
         position = options.position;
         title = options.title;
-        snippet = options.snippet;
         map.add(this);
     }
 
@@ -24,10 +23,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void remove() {

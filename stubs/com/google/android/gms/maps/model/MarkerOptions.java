@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     LatLng position;
-    String title, snippet;
+    String title;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -18,7 +18,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
