@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -243,18 +242,9 @@ public class EndpointServer {
                 poly.append((char) (d + 63));
             }
         }
-        JSONObject dist = new JSONObject().put("value", m)
-                .put("text", m < 1000 ? m + " m" : String.format(Locale.US, "%.1f km", m / 1000.0));
         JSONObject dur = new JSONObject().put("value", sec).put("text", min + (min == 1 ? " min" : " mins"));
-        JSONObject start = new JSONObject().put("lat", a[0]).put("lng", a[1]);
-        JSONObject end = new JSONObject().put("lat", b[0]).put("lng", b[1]);
-        JSONObject step = new JSONObject().put("distance", dist).put("duration", dur).put("start_location", start)
-                .put("end_location", end).put("polyline", new JSONObject().put("points", poly.toString()))
-                .put("travel_mode", "DRIVING").put("html_instructions", "Dirígete al destino");
-        JSONObject leg = new JSONObject().put("distance", dist).put("duration", dur).put("start_location", start)
-                .put("end_location", end).put("start_address", in.optString("origin"))
-                .put("end_address", in.optString("destination")).put("steps", new JSONArray().put(step));
-        JSONObject route = new JSONObject().put("summary", "").put("legs", new JSONArray().put(leg))
+        JSONObject leg = new JSONObject().put("distance", new JSONObject().put("value", m)).put("duration", dur);
+        JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg))
                 .put("overview_polyline", new JSONObject().put("points", poly.toString()));
         return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route));
     }
