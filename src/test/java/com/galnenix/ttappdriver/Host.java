@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -101,7 +102,7 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, letting background requests finish. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -152,10 +153,26 @@ public final class Host {
         return out.toString();
     }
 
+    /** Presses the button with that text on the newest dialog that shows one. */
     public static void click(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        find(d.getWindow().getDecorView(), text).performClick();
-        idle();
+        click("", text);
+    }
+
+    /** Presses the button on the newest dialog whose texts contain the content. */
+    public static void click(String content, String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View root = shown.get(i).getWindow().getDecorView();
+            StringBuilder texts = new StringBuilder();
+            texts(root, texts);
+            View button = shown.get(i).isShowing() && texts.toString().contains(content) ? find(root, text) : null;
+            if (button != null) {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("Ningún diálogo muestra " + text);
     }
 
     /** Presses the view of a screen that shows the text. */

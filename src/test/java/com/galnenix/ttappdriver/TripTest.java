@@ -240,8 +240,8 @@ public class TripTest {
     }
 
     @Test
-    public void afterTheCountdownTheDriverCancels() throws Exception {
-        passengerSelects("Efectivo");
+    public void afterTheCountdownTheDriverCancelsAndThePrepaidPassengerIsPenalised() throws Exception {
+        passengerSelects("Prepago");
         enterado();
         fixNearTheOrigin();
         Host.later(15);
@@ -252,15 +252,17 @@ public class TripTest {
         assertEquals("0:00", text(R.id.txtCancelTimer));
         monitor.findViewById(R.id.Button04).performClick();
         Host.click("Si");
-        Host.idle();
         assertEquals("CancelarOperador", tripField("StatusFinalizacion"));
         assertNotNull(tripField("FechaFinal"));
         assertTrue(sent("DriverCancelTrip").endsWith("," + trip));
         assertTrue(Host.dialog().contains("Cancelación exitosa"));
         Host.click("Continuar");
-        Host.idle();
         assertTrue(ShadowToast.showedToast("La cancelación del viaje ha sido registrada"));
         assertEquals("Pagado", tripField("ValidacionPagado"));
+
+        Host.click("será registrada la penalización", "Continuar");
+        assertEquals("65.00", QBServer.records("Passenger").get(0).get("Credito"));
+        assertEquals("0.0/35.0/0.0/35.0", QBServer.records("Driver").get(0).get("Ganancia"));
     }
 
     @Test
@@ -273,11 +275,16 @@ public class TripTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5559876543", call.getDataString());
 
-        monitor.findViewById(R.id.btnVerDestino).performClick();
-        assertEquals("Destino:  Avenida Dos 20\n Roma", text(R.id.txtAddress));
+        monitor.findViewById(R.id.btnDestino).performClick();
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.nav_drawer).getVisibility());
+        assertTrue(Host.screen(monitor).contains("5559876543\nEfectivo\nDestino:  Avenida Dos 20\n Roma\n"));
         assertEquals(19.44, map().getCameraPosition().target.latitude, 1e-9);
         monitor.findViewById(R.id.btnVerOrigen).performClick();
         assertEquals("Origen:  Calle Uno 10\n Centro", text(R.id.txtAddress));
+        assertEquals(ORIGIN_LAT, map().getCameraPosition().target.latitude, 1e-9);
+        monitor.findViewById(R.id.exitNav).performClick();
+        assertEquals(View.GONE, monitor.findViewById(R.id.nav_drawer).getVisibility());
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.Button03).getVisibility());
 
         monitor.findViewById(R.id.btn_perfil).performClick();
         assertTrue(Host.dialog().contains("¿Desea llamar al Centro de Atención a Cliente de TappTaxi?"));
@@ -329,7 +336,7 @@ public class TripTest {
     }
 
     @Test
-    public void thePassengerCancelsInTheRoom() throws Exception {
+    public void thePassengerCancels() throws Exception {
         passengerSelects("Efectivo");
         enterado();
         fixNearTheOrigin();

@@ -1453,7 +1453,9 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
 					@Override
 					public void onSuccess(QBCustomObject qbCustomObject,
 							Bundle bundle) {
+						TripInfo viajeActual = driver.getCurrentTrip();
 						driver = new DriverInfo(qbCustomObject);
+						driver.setCurrentTrip(viajeActual);
                         updatesCompleted++;
                         if(updatesCompleted==2) {
                             actualizarEstatusPagoTrip();
