@@ -61,7 +61,7 @@ public class TripTest {
         list = StartFlowTest.login(main, "chofer1", "secreto1", DriverTripList.class);
     }
 
-    /** The passenger's app: a Trip record and the private message that selects the driver. */
+    /** The passenger's side: a Trip record and messages.App's private message that selects the driver. */
     private void passengerSelects(String payment) {
         passenger = QBServer.addUser("pasajera", "clave");
         Map<String, Object> p = new HashMap<>();
@@ -87,8 +87,8 @@ public class TripTest {
         Map<String, Object> chat = new HashMap<>();
         chat.put("PrivateGroupChat", room);
         QBServer.updateRecord("Trip", trip, chat);
-        QBServer.sendPrivateMessage(passenger, driverId,
-                "{HasSidoSeleccionado\\\"" + room + "\\,PassengedID:" + passenger + ",tripId:" + trip + "\"}");
+        ((com.galnenix.ttappdriver.messages.App) main.getApplication())
+                .sendPassengerSelectDriverMessages(trip, String.valueOf(passenger), String.valueOf(driverId));
         Host.idle();
         assertTrue(list.isFinishing());
         Host.back(main, list);

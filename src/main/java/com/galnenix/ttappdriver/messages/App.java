@@ -1125,7 +1125,7 @@ public class App extends Application
 		// passenger must agree on it.
 		String PrivateGroupChatName = com.galnenix.ttappdriver.activities.App.QB_APP_ID_Str + "_" + aTripId + idDriver + idPassenger + "@muc.chat.quickblox.com";
 		
-		jsonMessage = "{HasSidoSeleccionado\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n:" +"\""+ PrivateGroupChatName + "\"" + "}";
+		jsonMessage = "{HasSidoSeleccionado\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n:" +"\""+ PrivateGroupChatName + "\\,PassengedID:" + idPassenger + ",tripId:" + aTripId + "\"" + "}";
 		
 		// Passing null occupants selects the single-recipient path, so idDriver must be one
 		// numeric id.
