@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -218,7 +219,31 @@ public class EndpointServer {
         if (id.isEmpty() || !QBServer.updateRecord("Trip", id, fields)) {
             throw new Fail(404, "Viaje no encontrado: " + id);
         }
+        if ("Pagado".equals(in.optString("validacionPagado"))) {
+            addEarnings(id, in.getDouble("monto"));
+        }
         return new JSONObject().put("status", "Finalizado").put("tripID", id);
+    }
+
+    // Ganancia "efectivo/prepago/tarjeta/total" del Driver con ese Trip_ID, con la regla de
+    // DriverMapMonitor.actualizarSaldoDriver: el monto va a la parte de su forma de pago, el total es la suma
+    private static void addEarnings(String tripId, double monto) {
+        int share = Arrays.asList("Efectivo", "Prepago", "TCTD").indexOf(QBServer.getRecord("Trip", tripId).get("FormaPago"));
+        for (Map<String, Object> d : QBServer.records("Driver")) {
+            if (tripId.equals(d.get("Trip_ID"))) {
+                String[] old = String.valueOf(d.get("Ganancia")).split("/");
+                double[] g = new double[4];
+                for (int i = 0; i < 3; i++) {
+                    g[i] = Double.parseDouble(old[i]) + (i == share ? monto : 0);
+                    g[3] += g[i];
+                }
+                StringBuilder ganancia = new StringBuilder();
+                for (double v : g) {
+                    ganancia.append(ganancia.length() == 0 ? "" : "/").append(Math.round(v * 100) / 100.0);
+                }
+                QBServer.updateRecord("Driver", (String) d.get("_id"), Map.of("Ganancia", ganancia.toString()));
+            }
+        }
     }
 
     // Ruta en línea recta entre los dos puntos, a 30 km/h

@@ -198,7 +198,9 @@ public class TripTest {
     }
 
     @Test
-    public void aCashTripFinishesBackToTheTripList() throws Exception {
+    public void aCashTripFinishesBackToTheTripListWithItsEarnings() throws Exception {
+        QBServer.updateRecord("Driver", (String) QBServer.records("Driver").get(0).get("_id"),
+                Map.of("Ganancia", "150.5/20.0/30.0/200.5"));
         passengerSelects("Efectivo");
         enterado();
         fixNearTheOrigin();
@@ -213,7 +215,12 @@ public class TripTest {
         Host.back(main, monitor);
         assertTrue(sent("El viaje ha finalizado.").contains("," + trip + ","));
         assertEquals(0, UserController.staticDriver.getTravelState());
-        Host.next(main, DriverTripList.class);
+        list = Host.next(main, DriverTripList.class);
+        assertEquals("270.5/20.0/30.0/320.5", QBServer.records("Driver").get(0).get("Ganancia"));
+        list.findViewById(R.id.btn_perfil).performClick();
+        assertEquals("320.5", ((TextView) list.findViewById(R.id.txtGananciaItem)).getText().toString());
+        list.findViewById(R.id.relativeGanancia).performClick();
+        assertTrue(Host.dialog().contains("Efectivo: 270.5\nPrepago: 20.0\nTarjeta: 30.0\nGanancia total: 320.5"));
     }
 
     @Test
