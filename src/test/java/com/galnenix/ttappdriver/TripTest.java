@@ -246,9 +246,9 @@ public class TripTest {
         assertEquals("Pagado", tripField("ValidacionPagado"));
     }
 
-    @Test
-    public void afterTheCountdownTheDriverCancelsAndThePrepaidPassengerIsPenalised() throws Exception {
-        passengerSelects("Prepago");
+    /** Arrives, lets the countdown run out and cancels; the passenger's penalty is pending. */
+    private void cancelAfterTheCountdown(String payment) throws Exception {
+        passengerSelects(payment);
         enterado();
         fixNearTheOrigin();
         Host.later(15);
@@ -264,12 +264,31 @@ public class TripTest {
         assertTrue(sent("DriverCancelTrip").endsWith("," + trip));
         assertTrue(Host.dialog().contains("Cancelación exitosa"));
         Host.click("Continuar");
+    }
+
+    @Test
+    public void afterTheCountdownTheDriverCancelsAndThePrepaidPassengerIsPenalised() throws Exception {
+        cancelAfterTheCountdown("Prepago");
         assertTrue(ShadowToast.showedToast("La cancelación del viaje ha sido registrada"));
         assertEquals("Pagado", tripField("ValidacionPagado"));
 
         Host.click("será registrada la penalización", "Continuar");
         assertEquals("65.00", QBServer.records("Passenger").get(0).get("Credito"));
         assertEquals("0.0/35.0/0.0/35.0", QBServer.records("Driver").get(0).get("Ganancia"));
+    }
+
+    @Test
+    public void theCardPassengersPenaltyIsChargedThenTheTripFinishes() throws Exception {
+        cancelAfterTheCountdown("TCTD");
+        Host.click("será registrada la penalización", "Continuar");
+        Host.waitFor(() -> ((Number) tripField("MontoFinal")).doubleValue() > 35);
+        assertTrue(ShadowToast.showedToast("Hubo un problema al procesar el pago"));
+        assertTrue(Host.dialog().contains("El viaje ha finalizado"));
+        assertEquals("CancelarOperador", tripField("StatusFinalizacion"));
+        assertEquals("Pendiente", tripField("ValidacionPagado"));
+        assertEquals(35.0, ((Number) tripField("Monto")).doubleValue(), 0.001);
+        assertEquals(38.51, ((Number) tripField("MontoFinal")).doubleValue(), 0.001);
+        assertEquals("0.0/0.0/0.0/0.0", QBServer.records("Driver").get(0).get("Ganancia"));
     }
 
     @Test

@@ -1632,7 +1632,8 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
 
     @Override
     public void paymentResult(boolean result) {
-        loadingDialog.dismiss();
+        if(loadingDialog != null)
+            loadingDialog.dismiss();
         Logger.logMessage(DriverMapMonitor.class, "Loading dialog dismiss");
         if(result) {
             Toast.makeText(this, "Pago realizado satisfactoriamente, por un monto de: "+monto, Toast.LENGTH_LONG).show();
