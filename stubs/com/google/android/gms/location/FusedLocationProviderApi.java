@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' FusedLocationProviderApi: hands on to Android's LocationManager.
-// Without a connected client there is no location and updates are not delivered.
+// Without a connected client getLastLocation throws, as Play services does, and updates are not delivered.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -28,7 +28,7 @@ public class FusedLocationProviderApi {
 
     public Location getLastLocation(GoogleApiClient client) {
         if (!client.isConnected()) {
-            return null;
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
         LocationManager lm = manager(client);
         for (String provider : PROVIDERS) {

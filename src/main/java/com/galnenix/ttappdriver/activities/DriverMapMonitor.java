@@ -1022,7 +1022,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
 		@Override
 		public void run() {
 			Logger.logMessage(DriverMapMonitor.class, "HANDLER Lanzando actualización de localización");
-            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            mLastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
             if(mLastLocation!=null) {
                 currentLat = mLastLocation.getLatitude();
                 currentLon = mLastLocation.getLongitude();
