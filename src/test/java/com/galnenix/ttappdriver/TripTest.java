@@ -317,10 +317,15 @@ public class TripTest {
     }
 
     @Test
-    public void theMapClickTogglesTrafficOnceBothRoutesAreDrawn() throws Exception {
+    public void theMapClickAndTheLocationWorkBeforeAndAfterTheRoutesAreDrawn() throws Exception {
         passengerSelects("Efectivo");
         enterado();
-        fixNearTheOrigin();
+        map().performMapClick(null);
+        assertTrue(map().isTrafficEnabled());
+        Host.later(15);
+        assertTrue(sent("{\"Header\":\"DriverSendLocation\"").contains("\"RutaSugerida\":[]"));
+        Host.deviceAt(ORIGIN_LAT + 0.01, ORIGIN_LON);
+        Host.waitFor(() -> map().getPolylines().size() == 3);
         map().performMapClick(null);
         assertTrue(map().isTrafficEnabled());
         map().performMapClick(null);

@@ -1661,8 +1661,10 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
     public void onMapClick(LatLng latLng) {
         if(googleMap.isTrafficEnabled()) {
             googleMap.setTrafficEnabled(false);
-            originToDestinyPath.setColor(getResources().getColor(R.color.color_rojo_2_transparencia));
-            driverToPassengerPath.setColor(getResources().getColor(R.color.color_gris_A_transparencia));
+            if (originToDestinyPath != null)
+                originToDestinyPath.setColor(getResources().getColor(R.color.color_rojo_2_transparencia));
+            if (driverToPassengerPath != null)
+                driverToPassengerPath.setColor(getResources().getColor(R.color.color_gris_A_transparencia));
         }else {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -1672,8 +1674,10 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             LatLngBounds bounds = builder.build();
             googleMap.animateCamera(CameraUpdateFactory.zoomTo((float) (googleMap.getCameraPosition().zoom - 0.5)));
             googleMap.setTrafficEnabled(true);
-            originToDestinyPath.setColor(0);
-            driverToPassengerPath.setColor(0);
+            if (originToDestinyPath != null)
+                originToDestinyPath.setColor(0);
+            if (driverToPassengerPath != null)
+                driverToPassengerPath.setColor(0);
         }
     }
 
@@ -1821,7 +1825,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             messageText = "{\"Header\":\"DriverSendLocation\",\"Nombre\":\"" + nombre + "\",\"Apellidos\":\"" + apellidos + "\",\"Latitud\":\"" + currentLat + "\",\"Longitud\":\"" + currentLon + "\",\"Puntos\":" + ubicationArray + ",\"DriverID\":\"" + driverId + "\",\"Licencia\":\"" + licencia + "\",\"Movil\":\"" + movil + "\",\"Placas\":\"" + placas + "\",\"Marca\":\"" + marca + "\",\"Modelo\":\"" + modelo + "\",\"ID\":\"" + pathFoto;
             if (firstLocationMessage < 3) {
                 String suggestedPath = "[";
-                if (driverToPassengerPath.getPoints().size() > 0) {
+                if (driverToPassengerPath != null && driverToPassengerPath.getPoints().size() > 0) {
                     for (LatLng punto : driverToPassengerPath.getPoints()) {
                         suggestedPath += "{\"lat\":\"" + punto.latitude + "\",\"lng\":\"" + punto.longitude + "\"}";
                         suggestedPath += ",";
