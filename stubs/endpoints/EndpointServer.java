@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 public class EndpointServer {
 
     private static HttpsServer server;
-    private static boolean paymentPaid;
+    private static boolean paymentPaid, finishFails;
     private static int seq;
     private static final Map<String, JSONObject> customers = new HashMap<>();
     private static final Map<String, JSONObject> reservations = new HashMap<>();
@@ -82,10 +82,15 @@ public class EndpointServer {
         paymentPaid = paid;
     }
 
+    /** finalizarviaje contesta un error del servidor mientras un test lo pida. */
+    public static synchronized void setFinishFails(boolean fails) {
+        finishFails = fails;
+    }
+
     public static synchronized void reset() {
         customers.clear();
         reservations.clear();
-        paymentPaid = false;
+        paymentPaid = finishFails = false;
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -208,6 +213,9 @@ public class EndpointServer {
     // El trabajo real de la lambda: el Trip recibe FechaFinal, Monto, MontoFinal y ValidacionPagado
     private static JSONObject finish(JSONObject in) throws Exception {
         String id = in.optString("tripID").trim();
+        if (finishFails) {
+            throw new Fail(500, "Error interno");
+        }
         String[][] names = {{"fechaFinal", "FechaFinal"}, {"monto", "Monto"}, {"montoFinal", "MontoFinal"},
                 {"validacionPagado", "ValidacionPagado"}};
         Map<String, Object> fields = new HashMap<>();

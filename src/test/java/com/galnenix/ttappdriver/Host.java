@@ -214,6 +214,12 @@ public final class Host {
         }
     }
 
+    /** The system destroys a screen, finished or not. */
+    public static void destroy(Activity activity) {
+        new android.app.Instrumentation().callActivityOnDestroy(activity);
+        idle();
+    }
+
     /** A screen started with startActivity (not for a result). */
     public static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();

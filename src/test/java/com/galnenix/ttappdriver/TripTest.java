@@ -31,12 +31,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Jobs 8 to 11: a trip handed over by chat, its steps, its cancellation and the trip screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,7 @@ public class TripTest {
 
     static final double ORIGIN_LAT = 19.4326;
     static final double ORIGIN_LON = -99.1332;
+    static final String NOT_FINISHED = "No ha sido posible finalizar el viaje, revise su conexión a Internet";
 
     private MainActivity main;
     private DriverTripList list;
@@ -51,11 +59,13 @@ public class TripTest {
     private int passenger;
     private String trip;
     private String room;
+    private String unit;
 
     @Before
     public void setUp() throws Exception {
         Host.bringUp();
         Host.seed();
+        QBServer.updateRecord("Driver", (String) QBServer.records("Driver").get(0).get("_id"), Map.of("TipoEjecutivo", "Sedan"));
         Host.deviceAt(ORIGIN_LAT, ORIGIN_LON);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = StartFlowTest.login(main, "chofer1", "secreto1", DriverTripList.class);
@@ -82,6 +92,9 @@ public class TripTest {
         t.put("PassengerMovil", "5559876543");
         t.put("ConectasClient", "cus_1");
         t.put("ConectaId", "card_1");
+        if (unit != null) {
+            t.put("TipoEjecutivo", unit);
+        }
         trip = QBServer.putRecord("Trip", passenger, t);
         room = App.QB_APP_ID_Str + "_" + trip + driverId + passenger + "@muc.chat.quickblox.com";
         Map<String, Object> chat = new HashMap<>();
@@ -99,6 +112,15 @@ public class TripTest {
     private void fixNearTheOrigin() throws InterruptedException {
         Host.deviceAt(ORIGIN_LAT + 0.01, ORIGIN_LON);
         Host.waitFor(() -> map().getPolylines().size() == 2);
+    }
+
+    /** The server's Trip has the step's date from minutes ago; the screen reads it on reconnecting, then opens again. */
+    private void reopen(String step, int minutesAgo) {
+        QBServer.updateRecord("Trip", trip, Map.of(step, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+                .format(new Date(System.currentTimeMillis() - minutesAgo * 60000L))));
+        say("Reconnected");
+        monitor = Robolectric.buildActivity(DriverMapMonitor.class).setup().get();
+        Host.idle();
     }
 
     private GoogleMap map() {
@@ -194,7 +216,43 @@ public class TripTest {
         Host.idle();
         monitor.findViewById(R.id.Button02).performClick();
         Host.click("Aceptar");
-        Host.waitFor(() -> Host.dialog().contains("El viaje ha finalizado"));
+        Host.waitFor(() -> Host.dialog().contains("El viaje ha finalizado") || ShadowToast.showedToast(NOT_FINISHED));
+    }
+
+    @Test
+    public void aReopenedExecutiveTripCancelsAfterTheWaitAndBillsItsRideMinutes() throws Exception {
+        unit = "Sedan";
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        Host.later(15);
+        monitor.findViewById(R.id.Button03).performClick();
+        reopen("FechaTaxiLlego", 10);
+        assertEquals("0:00", text(R.id.txtCancelTimer));
+        monitor.findViewById(R.id.Button04).performClick();
+        assertTrue(Host.dialog().contains("Está seguro que desea cancelar el viaje"));
+        Host.click("No");
+        monitor.findViewById(R.id.Button01).performClick();
+        Host.idle();
+        reopen("FechaAbordaje", 20);
+        monitor.findViewById(R.id.Button02).performClick();
+        assertTrue(Host.dialog().contains("Monto a Procesar: $200.0"));
+    }
+
+    @Test
+    public void whenTheFinishServiceFailsTheDriverCanFinishAgain() throws Exception {
+        EndpointServer.setFinishFails(true);
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        Host.later(15);
+        finish();
+        assertTrue(ShadowToast.showedToast(NOT_FINISHED));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        EndpointServer.setFinishFails(false);
+        ShadowToast.reset();
+        finish();
+        assertEquals("Pagado", tripField("ValidacionPagado"));
     }
 
     @Test
@@ -205,9 +263,11 @@ public class TripTest {
         enterado();
         fixNearTheOrigin();
         Host.later(15);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((30 - LocalTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         finish();
         assertEquals("Pagado", tripField("ValidacionPagado"));
-        assertNotNull(tripField("FechaFinal"));
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy HH").format(new Date()), ((String) tripField("FechaFinal")).substring(0, 13));
+        TimeZone.setDefault(null);
         Host.click("Aceptar");
         Host.click("Aceptar");
         assertTrue(monitor.isFinishing());
@@ -221,6 +281,11 @@ public class TripTest {
         assertEquals("320.5", ((TextView) list.findViewById(R.id.txtGananciaItem)).getText().toString());
         list.findViewById(R.id.relativeGanancia).performClick();
         assertTrue(Host.dialog().contains("Efectivo: 270.5\nPrepago: 20.0\nTarjeta: 30.0\nGanancia total: 320.5"));
+
+        Host.destroy(monitor);
+        ShadowLog.clear();
+        Host.later(30);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("HANDLER")));
     }
 
     @Test

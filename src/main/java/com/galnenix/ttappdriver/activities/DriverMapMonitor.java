@@ -302,6 +302,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
 			Logger.logMessage(DriverMapMonitor.class,"Tiempo de espera:"+tiempoEspera);
 			if(tiempoEspera<0) {
 				mBtnCancel.setVisibility(View.VISIBLE);
+				mBtnCancel.setOnClickListener(funcion_confirmar_cancelacion);
 				timerValue.setText("0:00");
                 isCounterFinished = true;
 			} else {
@@ -397,6 +398,10 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
 		super.onDestroy();
         Logger.logMessage(DriverMapMonitor.class,"OnDestroy()");
 		App.removeSharedPreference(DriverMapMonitor.this, "FIUUUUIII");
+        stopRepeatingTask();
+        if (recordatorioHandler != null) {
+            recordatorioHandler.removeCallbacks(recordatorio);
+        }
         if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
         }
@@ -1098,7 +1103,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
         long l;
         if (unidad == TimeUnit.MINUTES) {
             Log.i("Tiempo", "Crtiempo: " + crTiempo + "\nDate1: " + date1 + "\nDate2: " + date2);
-            l = Math.abs((crTiempo/60) - ((date2.getTime() - date1.getTime()) / 1000 / 60));
+            l = Math.abs((date2.getTime() - date1.getTime()) / 1000 / 60);
         } else if (unidad == TimeUnit.SECONDS) {
             l = crTiempo-((date2.getTime() / 1000) - (date1.getTime() / 1000));
         } else {
@@ -2024,7 +2029,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             JSONObject jsonFinalizar = new JSONObject();
             jsonFinalizar.put("tripID", UserController.staticDriver.getCurrentTrip().getTripID());
 
-            DateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            DateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             dateFormatter.setLenient(false);
             Date today = new Date();
             String s = dateFormatter.format(today);
@@ -2050,6 +2055,9 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
                         mostrarMensajeFinalizacion();
                     } else {
                         Logger.logMessage(DriverMapMonitor.class, "Error en lambda de finalización");
+                        if (loadingDialog != null)
+                            loadingDialog.dismiss();
+                        Toast.makeText(DriverMapMonitor.this, "No ha sido posible finalizar el viaje, revise su conexión a Internet", Toast.LENGTH_LONG).show();
                     }
                 }
             });
