@@ -41,13 +41,13 @@ public final class QBServer {
     private static final Map<Integer, List<String>> privMsgs = new HashMap<>();
     private static Integer sessionUser;
     private static QBChatService chat;
-    private static int nextUser = 1001, nextRec, nextSubscription;
+    private static int nextUser = 1001, nextRec, nextSubscription, failingUpdates;
 
     private QBServer() {}
 
     public static synchronized void reset() {
         users.clear(); recs.clear(); contents.clear(); events.clear(); subscriptions.clear(); roomMsgs.clear(); privMsgs.clear();
-        sessionUser = null; chat = null; nextUser = 1001; nextRec = 0; nextSubscription = 0;
+        sessionUser = null; chat = null; nextUser = 1001; nextRec = 0; nextSubscription = 0; failingUpdates = 0;
     }
 
     public static synchronized int addUser(String login, String password) {
@@ -182,8 +182,12 @@ public final class QBServer {
         return fetch(co.getClassName(), putRecord(co.getClassName(), owner == null ? 0 : owner, co.getFields()));
     }
 
-    /** Merges the fields, then appends the pushed values to their array fields; null if missing. */
+    /** The next n updates of custom objects fail, as they do when the connection drops. */
+    public static synchronized void failUpdates(int n) { failingUpdates = n; }
+
+    /** Merges the fields, then appends the pushed values to their array fields; null if missing or failing. */
     public static synchronized QBCustomObject update(QBCustomObject co, Map<String, List<Object>> push) {
+        if (failingUpdates > 0) { failingUpdates--; return null; }
         if (!updateRecord(co.getClassName(), co.getCustomObjectId(), co.getFields())) return null;
         Rec r = recs.get(co.getClassName() + "/" + co.getCustomObjectId());
         for (Map.Entry<String, List<Object>> e : push.entrySet()) {

@@ -134,8 +134,12 @@ public class TripListTest {
         QBServer.addSubscription(Host.DEVICE_ID);
         online();
         list.findViewById(R.id.btn_perfil).performClick();
+        QBServer.failUpdates(1);
         list.findViewById(R.id.RelativeLayoutCerrarSesion).performClick();
         Host.idle();
+        assertTrue(Host.dialog().contains("No se pudo cerrar sesión correctamente"));
+        assertFalse(list.isFinishing());
+        Host.click("Reintentar");
         assertEquals("NoDisponible", driver().get("AvailableStatus"));
         assertTrue(QBServer.subscriptions().isEmpty());
         assertNull(App.getStringSharedPreference(list, App.USERNAME));

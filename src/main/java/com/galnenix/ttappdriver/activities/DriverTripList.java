@@ -1291,6 +1291,17 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
                     }
 
                 });
+
+                Logger.logMessage(DriverTripList.class,"Debug Has borrado tu suscripcion" +
+                        " de quickblox exitosamente");
+
+                Intent intent = new Intent();
+                intent.putExtra("activity", 3);
+                setResult(RESULT_OK, intent);
+
+                finish();
+
+                logoutChat();
             }
 
             @Override
@@ -1325,19 +1336,6 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
             }
 
         });
-
-
-
-        Logger.logMessage(DriverTripList.class,"Debug Has borrado tu suscripcion" +
-                " de quickblox exitosamente");
-
-        Intent intent = new Intent();
-        intent.putExtra("activity", 3);
-        setResult(RESULT_OK, intent);
-
-        finish();
-
-        logoutChat();
 
     }
 
