@@ -185,6 +185,11 @@ public class TripListTest {
         Host.click("Aceptar");
         assertTrue(list.isFinishing());
         assertEquals(17, shadowOf(list).getResultIntent().getIntExtra("activity", -1));
+
+        Host.destroy(list);
+        Host.battery(5, false);
+        Host.later(21);
+        assertFalse(Host.dialog().contains("Batería baja"));
     }
 
     @Test

@@ -595,6 +595,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
         if(retrasoBateria == null)
             retrasoBateria = new Handler();
 
+        retrasoBateria.removeCallbacks(fijarEstadoBateriaRetraso);
         retrasoBateria.postDelayed(fijarEstadoBateriaRetraso, 1000);
 
         App.setIsInForeground(this, true);
@@ -627,6 +628,9 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
 
         if(mGoogleApiClient != null)
             mGoogleApiClient.disconnect();
+
+        if(retrasoBateria != null)
+            retrasoBateria.removeCallbacks(fijarEstadoBateriaRetraso);
 
         //Deja de escuchar mensajes
         if(receiver != null)
