@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -122,6 +123,7 @@ public class StartFlowTest {
         Map<String, Object> driver = QBServer.records("Driver").get(0);
         assertEquals(Host.DEVICE_ID, driver.get("VerificationUserNumber"));
         assertTrue(Host.screen(list).contains("Libre"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("secreto1")));
     }
 
     @Test

@@ -195,7 +195,7 @@ public class App {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString(marcador, nombreNuevo);
         editor.commit();
-        Logger.logMessage(App.class, "el editor guardó el string:" + nombreNuevo + " con llave:" + marcador);
+        Logger.logMessage(App.class, "el editor guardó el string con llave:" + marcador);
     }
 
     /**
