@@ -388,7 +388,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
             txtGananciaItem.setText(floatGanancia + "");
 
             try{
-                txtGananciaItem.setText(gananciaTotal + "");
+                txtGananciaItem.setText(floatGanancia + "");
             }catch(Exception e){
                 txtGananciaItem.setText("QBError");
                 Log.e("SaldoDriver", "Error al obtener la ganancia total : " + e.getMessage()
@@ -846,6 +846,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
                 String contentFromFile = Utils.getContentFromFile(inputStream);
                 Log.i("FILE DOWNLOAD!!!!", "file downloaded: "+contentFromFile);
                 ByteArrayInputStream byteStream = (ByteArrayInputStream) is;
+                byteStream.reset();
                 Bitmap bitmap = BitmapFactory.decodeStream(byteStream);
                 mImageView.setImageBitmap(bitmap);
 
@@ -961,6 +962,12 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
             try {
                 mp.setDataSource(getApplicationContext(), soundUri);
                 mp.prepare();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
 
                 mp.start();
             } catch (IOException e) {
