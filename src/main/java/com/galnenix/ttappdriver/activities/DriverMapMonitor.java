@@ -1322,6 +1322,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             if (formaPago.equals("Prepago")) {
                 creditoPasajero = creditoPasajero - monto;
                 isViajePagado = true;
+                viajeCancelado = true;
                 aplicarPromoFidelity();
                 actualizarSaldoDriver();
                 cancelar();
@@ -1550,6 +1551,8 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
 		buildGoogleApiClient();
 
 		vibrador = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		if (mp != null)
+			mp.release();
 		mp = new MediaPlayer();
 		if (driver.getTipoServicio().equals("Tradicional")) {
 			soundUri = Uri.parse("android.resource://" + getPackageName()
