@@ -119,6 +119,11 @@ public class RulesTest {
         DriverInfo d = new DriverInfo(co);
         assertArrayEquals(new double[]{120.5, 30, 45.25, 195.75},
                 new double[]{d.getGananciaEfectivo(), d.getGananciaPrepago(), d.getGananciaTCTD(), d.getGananciaTotal()}, 0);
+        for (String parts : new String[]{"10.5/2", "10.5/2/3"}) { // the parts missing read 0
+            d = new DriverInfo(co("Driver", "Ganancia", parts));
+            assertArrayEquals(new double[]{10.5, 2, parts.endsWith("/3") ? 3 : 0, 0},
+                    new double[]{d.getGananciaEfectivo(), d.getGananciaPrepago(), d.getGananciaTCTD(), d.getGananciaTotal()}, 0);
+        }
         for (String old : new String[]{"500", null}) {
             co.getFields().put("Ganancia", old);
             d = new DriverInfo(co);

@@ -138,8 +138,8 @@ public class DriverInfo extends User {
         if (partesGanancia.length > 1) {
             setGananciaEfectivo(Double.parseDouble(partesGanancia[0]));
             setGananciaPrepago(Double.parseDouble(partesGanancia[1]));
-            setGananciaTCTD(Double.parseDouble(partesGanancia[2]));
-            setGananciaTotal(Float.parseFloat(partesGanancia[3]));
+            setGananciaTCTD(partesGanancia.length > 2 ? Double.parseDouble(partesGanancia[2]) : 0);
+            setGananciaTotal(partesGanancia.length > 3 ? Float.parseFloat(partesGanancia[3]) : 0);
         }}else{
             Logger.logMessage(DriverInfo.class,"DriverInfo El campo de ganancia no tiene el nuevo formato en QuickBlox");
         }
