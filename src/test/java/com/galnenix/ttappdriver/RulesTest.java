@@ -264,6 +264,11 @@ public class RulesTest {
         Host.bringUp();
         assertTrue(answer("https://api.rides.example/pv2/desconocida").startsWith("Excepción: ")); // HTTP 404
         assertTrue(answer("https://sin-nombre.rides.invalid/pv2/reservar").startsWith("Excepción: ")); // no host
+        String[] got = new String[1];
+        Connection c = new Connection();
+        c.onRequestListener(d -> got[0] = d);
+        c.requestConekta(new ArrayList<>(), "https://sin-nombre.rides.invalid/pv2/ttpmoves/addcus"); // the form request too
+        assertTrue(HelpersTest.take(got).startsWith("Excepción: "));
     }
 
     static void chatLogin(String login, String password) {

@@ -39,8 +39,8 @@ public class Connection {
     private String endPoint;
 
     /**
-     * Receives the response text on the UI thread. When a URL-connection task fails, the text is
-     * "Excepción: " followed by the exception message.
+     * Receives the response text on the UI thread. When a task fails, the text is "Excepción: "
+     * followed by the exception message.
      */
     public interface Request {
         void onRequestReady(String data);
@@ -251,9 +251,8 @@ public class Connection {
                 // Returns the body for any HTTP status, including error responses.
                 return EntityUtils.toString(response.getEntity());
             } catch (Exception ex) {
-                // Rethrowing on the worker thread escapes the AsyncTask, so onPostExecute does not
-                // run and the listener is not called.
-                throw new RuntimeException(ex);
+                ex.printStackTrace();
+                return "Excepción: " + ex.getMessage();
             }
         }
 
