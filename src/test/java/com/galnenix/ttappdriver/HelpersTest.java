@@ -82,6 +82,7 @@ public class HelpersTest {
         customer.onCreateCustomerListener(r -> got[0] = r);
         customer.onDownloadConektaClientListener(r -> got[0] = r);
         Customer.create(new Client("Ana Ruiz", "ana@correo.example", "5512345678"));
+        new Customer().onDownloadConektaClientListener(r -> got[0] = r); // another screen's, before the reply
         JSONObject created = take(got);
         String id = created.getString("id");
         assertEquals("Ana Ruiz", created.getString("name"));
@@ -91,6 +92,7 @@ public class HelpersTest {
         JSONObject added = take(got);
         assertEquals(id, added.getString("customer_id"));
         Customer.download(id);
+        new Customer();
         assertEquals(added.getString("id"), take(got).getString("default_card_id"));
 
         Payment payment = new Payment();

@@ -60,6 +60,7 @@ public class Customer {
 
         String jsonString = jsonString1 + jsonString2 + jsonString3;
         Connection connection = new Connection();
+        final CreateCustomer createListener = listener;
 
         connection.onRequestListener(new Connection.Request() {
             @Override
@@ -72,9 +73,9 @@ public class Customer {
                     param = new JSONObject();
                 }
 
-                // The listener is read when the response arrives, not when create is called, so a
-                // Customer constructed in between leaves it null.
-                listener.onCreateCustomerReady(param);
+                // The listener registered when create was called, even if a Customer constructed
+                // since has cleared the shared one.
+                createListener.onCreateCustomerReady(param);
             }
         });
         Logger.logMessage(Customer.class, "El json de requestURLConnect es:" + jsonString);
@@ -94,6 +95,7 @@ public class Customer {
 
         String endPoint = "https://api.rides.example/pv2/ttpmoves/findcus";
         Connection connection = new Connection();
+        final DownloadConektaClient downloadListener = donwloadClientListener;
 
         connection.onRequestListener(new Connection.Request() {
             @Override
@@ -105,9 +107,8 @@ public class Customer {
                     param = new JSONObject();
                 }
 
-                // This is read when the response arrives, so it uses whichever download listener
-                // is registered at that moment.
-                donwloadClientListener.onDownloadConektaClientReady(param);
+                // The download listener registered when download was called.
+                downloadListener.onDownloadConektaClientReady(param);
             }
         });
 
