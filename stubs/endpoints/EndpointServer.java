@@ -267,7 +267,9 @@ public class EndpointServer {
                 poly.append((char) (d + 63));
             }
         }
-        JSONObject dur = new JSONObject().put("value", sec).put("text", min + (min == 1 ? " min" : " mins"));
+        String text = min % 60 == 0 ? "" : min % 60 + (min % 60 == 1 ? " min" : " mins"); // como Google: "1 hour 40 mins"
+        text = min < 60 ? text : (min / 60 + (min < 120 ? " hour " : " hours ") + text).trim();
+        JSONObject dur = new JSONObject().put("value", sec).put("text", text);
         JSONObject leg = new JSONObject().put("distance", new JSONObject().put("value", m)).put("duration", dur);
         JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg))
                 .put("overview_polyline", new JSONObject().put("points", poly.toString()));

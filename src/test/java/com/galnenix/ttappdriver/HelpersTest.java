@@ -130,6 +130,11 @@ public class HelpersTest {
         Host.waitFor(() -> helper.getTiempoEstimado() != 0);
         assertEquals(20, helper.getTiempoEstimado());
         assertEquals(160, helper.getMontoEstimado());
+        GoogleDirectionsHelper longer = new GoogleDirectionsHelper();
+        longer.doGoogleDirectionsRequest(new LatLng(19.40, -99.13), new LatLng(19.85, -99.13)); // ≈ 50 km: "1 hour 40 mins"
+        Host.waitFor(() -> longer.getTiempoEstimado() != 0);
+        assertEquals(100, longer.getTiempoEstimado());
+        assertEquals(800, longer.getMontoEstimado());
     }
 
     @Test

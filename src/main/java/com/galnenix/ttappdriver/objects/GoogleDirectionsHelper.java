@@ -40,7 +40,7 @@ public class GoogleDirectionsHelper {
                     calcularMonto();
                     requestSuccesful[0] =true;
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     requestSuccesful[0] =false;
                 }
@@ -61,8 +61,14 @@ public class GoogleDirectionsHelper {
         int tarifa=8;
 
         if (sTiempo != null && !sTiempo.isEmpty()){
+            // El texto va en pares número-unidad, p. ej. "1 hour 5 mins" o "1 day 2 hours"
             String[]valuesTiempo=sTiempo.split(" ");
-            tiempoEstimado=Integer.parseInt(valuesTiempo[0]);
+            int minutos = 0;
+            for (int i = 0; i < valuesTiempo.length; i += 2) {
+                String unidad = i + 1 < valuesTiempo.length ? valuesTiempo[i + 1] : "";
+                minutos += Integer.parseInt(valuesTiempo[i]) * (unidad.startsWith("day") ? 1440 : unidad.startsWith("hour") ? 60 : 1);
+            }
+            tiempoEstimado=minutos;
             montoEstimado = tiempoEstimado * tarifa;
         }
     }
