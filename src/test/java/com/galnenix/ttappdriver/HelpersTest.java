@@ -28,6 +28,7 @@ import com.galnenix.ttappdriver.customobjects.adapter.NoteListAdapter;
 import com.galnenix.ttappdriver.messages.App;
 import com.galnenix.ttappdriver.objects.DriverInfo;
 import com.galnenix.ttappdriver.objects.GoogleDirectionsHelper;
+import com.galnenix.ttappdriver.objects.UserInfo;
 import com.galnenix.ttappdriver.operations.StateInfoManager;
 import com.galnenix.ttappdriver.user.helper.DataHolder;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -64,6 +66,20 @@ public class HelpersTest {
         assertFalse(StateInfoManager.guardarEstado(ctx)); // refused, the saved driver stays
         assertTrue(StateInfoManager.recuperarEstado(ctx));
         assertEquals(saved, UserController.staticDriver.toString());
+    }
+
+    @Test
+    public void userInfoKeepsTheSignedInPassenger() throws Exception {
+        Context ctx = Host.bringUp();
+        UserInfo user = new UserInfo(ctx);
+        user.setUserId("1001");
+        user.setLogin("pasajera1");
+        user.setPassword("clave1");
+        user.saveUser();
+        user = new UserInfo(ctx);
+        assertEquals(Arrays.asList("1001", "pasajera1", "clave1"), Arrays.asList(user.getUserId(), user.getLogin(), user.getPassword()));
+        user.clear(); // the profile file emptied: the App preferences' copy remains
+        assertEquals("1001", new UserInfo(ctx).getUserId());
     }
 
     /** Waits for the listener to fill the box, then empties it for the next answer. */

@@ -327,12 +327,12 @@ public class UserInfo {
    public boolean retrieveUser() {
       SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", 0);
 
-      this.userId = "2167871";
-      this.login = "driver.example";
-      this.username = "driver.example";
-      this.password = "PASSWORD_PLACEHOLDER";
-      this.usernameCompleto = "driver.example";
-      this.passwordCompleto = "PASSWORD_PLACEHOLDER";
+      this.userId = settings.getString("userId", null);
+      this.login = settings.getString("login", null);
+      this.username = settings.getString("username", null);
+      this.password = settings.getString("password", null);
+      this.usernameCompleto = settings.getString("usernameCompleto", null);
+      this.passwordCompleto = settings.getString("passwordCompleto", null);
 
       this.nombre = settings.getString("nombre", null);
       this.apellidos = settings.getString("apellidos", null);
@@ -374,9 +374,9 @@ public class UserInfo {
          this.DriverID = App.getStringSharedPreference(this.context, "driverID");
          this.formaPago = App.getStringSharedPreference(this.context, "formaPago");
          this.ConectasClient = App.getStringSharedPreference(this.context, "ConectasClient");
-         this.tripsCounter = Integer.parseInt(App.getStringSharedPreference(this.context, "tripsCounter"));
+         this.tripsCounter = Integer.parseInt(this.context.getSharedPreferences(App.PACKAGE, 0).getString("tripsCounter", "0"));
          this.recommendationDone = App.getStringSharedPreference(this.context, "recommendationDone");
-         this.recommendationsCounter = Integer.parseInt(App.getStringSharedPreference(this.context, "recommendationsCounter"));
+         this.recommendationsCounter = Integer.parseInt(this.context.getSharedPreferences(App.PACKAGE, 0).getString("recommendationsCounter", "0"));
          if (this.userId == null) {
             return false;
          }
