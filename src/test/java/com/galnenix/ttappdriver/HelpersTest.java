@@ -26,6 +26,7 @@ import com.galnenix.ttappdriver.conekta.TripCancelation;
 import com.galnenix.ttappdriver.conekta.TripReservation;
 import com.galnenix.ttappdriver.customobjects.adapter.NoteListAdapter;
 import com.galnenix.ttappdriver.messages.App;
+import com.galnenix.ttappdriver.objects.ConektaClientFromJSON;
 import com.galnenix.ttappdriver.objects.DriverInfo;
 import com.galnenix.ttappdriver.objects.GoogleDirectionsHelper;
 import com.galnenix.ttappdriver.objects.UserInfo;
@@ -109,7 +110,12 @@ public class HelpersTest {
         assertEquals(id, added.getString("customer_id"));
         Customer.download(id);
         new Customer();
-        assertEquals(added.getString("id"), take(got).getString("default_card_id"));
+        JSONObject found = take(got);
+        assertEquals(added.getString("id"), found.getString("default_card_id"));
+        found.remove("phone"); // a customer who gave no phone
+        ConektaClientFromJSON client = new ConektaClientFromJSON(found);
+        assertEquals(added.getString("id"), client.getDefault_card());
+        assertTrue(client.getCards().isEmpty());
 
         Payment payment = new Payment();
         payment.onCreatePaymentListener(r -> got[0] = r);

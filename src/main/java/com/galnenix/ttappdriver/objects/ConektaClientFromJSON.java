@@ -21,15 +21,15 @@ public class ConektaClientFromJSON {
 
     public  ConektaClientFromJSON(JSONObject data){
         try{
+            this.cards = new ArrayList<ConektaCardFromJSON>();
             this.id=data.getString("id");
             this.email=data.getString("email");
             this.name=data.getString("name");
-            this.phone=data.getString("phone");
+            this.phone=data.optString("phone", null);
             this.livemode=data.getBoolean("livemode");
-            this.default_card=data.getString("default_card_id");
+            this.default_card=data.optString("default_card_id", null);
             this.object=data.getString("object");
             this.createdate=data.getLong("created_at");
-            this.cards = new ArrayList<ConektaCardFromJSON>();
         }catch (JSONException e){
             e.printStackTrace();
         }
