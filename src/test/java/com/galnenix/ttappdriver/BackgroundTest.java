@@ -118,6 +118,11 @@ public class BackgroundTest {
         assertEquals("TappTaxiSMSDriverOFF", parts[0]);
         assertEquals(String.valueOf(driver().get("user_id")), parts[1]);
         assertEquals(String.valueOf(UserController.staticDriver.getRandomKey()), parts[3]);
+        for (String result : new String[] {"SMS_SENT", "SMS_DELIVERED"}) { // the SMS's reports: their receivers go
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(result));
+            Host.idle();
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(result)));
+        }
 
         int passenger = QBServer.addUser("pasajera", "clave");
         Map<String, Object> trip = new HashMap<>();

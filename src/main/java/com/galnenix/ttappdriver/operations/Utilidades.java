@@ -116,6 +116,7 @@ public class Utilidades {
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -143,6 +144,7 @@ public class Utilidades {
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
