@@ -99,18 +99,27 @@ public class RulesTest {
     }
 
     @Test
-    public void tripFromJsonStopsAtFirstMissingRequiredKey() throws Exception {
-        JSONObject json = new JSONObject().put("_id", "5e07").put("PassengerID", 1001).put("CalificacionViaje", 4)
-                .put("ComentarioViaje", "bien").put("ConectaId", "c1").put("ConectasClient", "cus_1")
-                .put("Origen", "19.4,-99.1").put("DireccionOrigen", "Zócalo"); // no Destino
-        TripInfo t = new TripInfo(json);
+    public void tripFromJsonNeedsEveryRequiredKey() throws Exception {
+        JSONObject json = new JSONObject().put("_id", "5e07").put("PassengerID", 1001).put("CalificacionViaje", 4);
+        for (String k : ("ComentarioViaje ConectaId ConectasClient Origen Destino DireccionOrigen DireccionDestino FechaInicial"
+                + " FechaTaxiLlego FechaAbordaje FechaFinal FormaPago LIARules Monto MontoEstimado PassengerCOID PassengerCredit"
+                + " PassengerName PassengerMovil PrivateGroupChat ReporteDePasajero RutaViaje StatusFinalizacion TotalDistance").split(" ")) {
+            json.put(k, "x");
+        }
+        TripInfo t = new TripInfo(json.put("Monto", "80")); // no ValidacionPagado yet: optional
         assertEquals("5e07", t.getTripID());
         assertEquals("1001", t.getPassengerID());
         assertNull(t.getDriverID()); // optional, absent
+        assertEquals("x", t.getTotalDistance());
+        TripInfo partial = new TripInfo();
+        partial.setMonto("95");
+        t.autoComplete(partial); // its unset rating (0) leaves this one's
         assertEquals(4, t.getCalificacionViaje());
-        assertEquals("19.4,-99.1", t.getOrigen());
-        assertNull(t.getDestino());
-        assertNull(t.getDireccionOrigen()); // after the missing key: not read
+        assertEquals("95", t.getMonto());
+        json.remove("Destino");
+        assertThrows(IllegalArgumentException.class, () -> new TripInfo(json));
+        json.put("Destino", "x").put("PassengerID", "uno");
+        assertThrows(IllegalArgumentException.class, () -> new TripInfo(json));
     }
 
     @Test

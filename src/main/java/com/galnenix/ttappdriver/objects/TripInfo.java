@@ -302,8 +302,8 @@ public class TripInfo {
 
 	/**
 	 * Keys checked with isNull are optional and keep their defaults when absent. Every getString
-	 * after them is required: the first missing key raises JSONException. That exception is
-	 * caught, so the object is returned with only the fields set before that key.
+	 * after them is required: the first missing key raises JSONException, which is thrown on as
+	 * IllegalArgumentException, so no half-filled trip is returned.
 	 */
 	public TripInfo(JSONObject json) {
 		Logger.logMessage(TripInfo.class, "El constructor de tripinfo del json es:" + json.toString());
@@ -313,7 +313,7 @@ public class TripInfo {
 			}
 			if (!json.isNull("PassengerID")) {
 				// PassengerID and user_id are read as ints and stored as text. A value that is not
-				// numeric raises JSONException, which ends the parse at this point.
+				// numeric raises JSONException, which fails the parse.
 				this.passengerID = String.valueOf(json.getInt("PassengerID"));
 			}
 			if (!json.isNull("DriverID")) {
@@ -375,9 +375,9 @@ public class TripInfo {
 			this.rutaViaje = json.getString("RutaViaje");
 			this.statusFinalizacion = json.getString("StatusFinalizacion");
 			this.totalDistance = json.getString("TotalDistance");
-			this.pagado = json.getString("ValidacionPagado");
+			this.pagado = json.optString("ValidacionPagado", pagado);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -726,9 +726,8 @@ public class TripInfo {
 	/**
 	 * Copies every field of trip that is not null into this object, including the driver and
 	 * passenger email fields declared further down. Fields that are null in trip leave this
-	 * object's values unchanged. Int and long fields are boxed by reflection and are never null,
-	 * so they are always copied: a 0 in trip overwrites a real count here. Passing a null trip
-	 * throws NullPointerException, because that exception is not caught.
+	 * object's values unchanged, and so do int and long fields that are 0 in trip (never set).
+	 * Passing a null trip throws NullPointerException, because that exception is not caught.
 	 */
 	public void autoComplete (TripInfo trip) {
 		Field[] declaredFields = TripInfo.class.getDeclaredFields();
@@ -737,7 +736,7 @@ public class TripInfo {
 				field.setAccessible(true);
 			}
 			try {
-				if (field.get(trip) != null) {
+				if (field.get(trip) != null && !(field.get(trip) instanceof Number && ((Number) field.get(trip)).longValue() == 0)) {
 					field.set(this, field.get(trip));
 					Logger.logMessage(TripInfo.class, "Se autocompleto el campo:" + field.getName() + " con el valor:" + field.get(trip));
 				}
