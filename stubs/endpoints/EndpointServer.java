@@ -115,7 +115,7 @@ public class EndpointServer {
         ex.close();
     }
 
-    // Connection.requestURLConnect escribe el JSON con writeBytes (Latin-1); se aceptan UTF-8, Latin-1 y formularios
+    // Cuerpo JSON en UTF-8 (o, si no lo es, en Latin-1) o formulario
     private static JSONObject body(byte[] b) throws Exception {
         String s;
         try {

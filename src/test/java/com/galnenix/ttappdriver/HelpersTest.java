@@ -98,11 +98,11 @@ public class HelpersTest {
         Customer customer = new Customer();
         customer.onCreateCustomerListener(r -> got[0] = r);
         customer.onDownloadConektaClientListener(r -> got[0] = r);
-        Customer.create(new Client("Ana Ruiz", "ana@correo.example", "5512345678"));
+        Customer.create(new Client("Łucja Núñez", "ana@correo.example", "5512345678"));
         new Customer().onDownloadConektaClientListener(r -> got[0] = r); // another screen's, before the reply
         JSONObject created = take(got);
         String id = created.getString("id");
-        assertEquals("Ana Ruiz", created.getString("name"));
+        assertEquals("Łucja Núñez", created.getString("name"));
         CreateCard card = new CreateCard();
         card.onCreateCreateCardListener(r -> got[0] = r);
         card.create("tok_prueba", id);

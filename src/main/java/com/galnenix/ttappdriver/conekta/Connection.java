@@ -124,9 +124,7 @@ public class Connection {
 
                 Logger.logMessage(Connection.class, "JSON En request: " + jsonParameter);
                 postData = new DataOutputStream(conn.getOutputStream());
-                // writeBytes sends only the low eight bits of each char, so the bytes match the
-                // JSON text only for characters up to U+00FF.
-                postData.writeBytes(jsonParameter.toString());
+                postData.write(jsonParameter.toString().getBytes("UTF-8"));
                 postData.flush();
                 postData.close();
 
@@ -199,7 +197,7 @@ public class Connection {
 
                 DataOutputStream postData = new DataOutputStream(conn.getOutputStream());
                 Log.i("JSON", "En request: " + jsonParameter);
-                postData.writeBytes(jsonParameter.toString());
+                postData.write(jsonParameter.toString().getBytes("UTF-8"));
                 postData.flush();
                 postData.close();
 
