@@ -160,7 +160,7 @@ public class Utilidades {
         }, new IntentFilter(DELIVERED));
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(numero, null, mensaje, sentPI, null);
+        smsManager.sendTextMessage(numero, null, mensaje, sentPI, deliveredPI);
     }
 
     public static void updateQBAvailability(final String status){
