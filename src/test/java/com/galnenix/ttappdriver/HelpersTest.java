@@ -26,8 +26,10 @@ import com.galnenix.ttappdriver.conekta.TripCancelation;
 import com.galnenix.ttappdriver.conekta.TripReservation;
 import com.galnenix.ttappdriver.customobjects.adapter.NoteListAdapter;
 import com.galnenix.ttappdriver.messages.App;
+import com.galnenix.ttappdriver.objects.ConektaClientFromJSON;
 import com.galnenix.ttappdriver.objects.DriverInfo;
 import com.galnenix.ttappdriver.objects.GoogleDirectionsHelper;
+import com.galnenix.ttappdriver.objects.UserInfo;
 import com.galnenix.ttappdriver.operations.StateInfoManager;
 import com.galnenix.ttappdriver.user.helper.DataHolder;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -66,6 +69,20 @@ public class HelpersTest {
         assertEquals(saved, UserController.staticDriver.toString());
     }
 
+    @Test
+    public void userInfoKeepsTheSignedInPassenger() throws Exception {
+        Context ctx = Host.bringUp();
+        UserInfo user = new UserInfo(ctx);
+        user.setUserId("1001");
+        user.setLogin("pasajera1");
+        user.setPassword("clave1");
+        user.saveUser();
+        user = new UserInfo(ctx);
+        assertEquals(Arrays.asList("1001", "pasajera1", "clave1"), Arrays.asList(user.getUserId(), user.getLogin(), user.getPassword()));
+        user.clear(); // the profile file emptied: the App preferences' copy remains
+        assertEquals("1001", new UserInfo(ctx).getUserId());
+    }
+
     /** Waits for the listener to fill the box, then empties it for the next answer. */
     static <T> T take(T[] box) throws InterruptedException {
         Host.waitFor(() -> box[0] != null);
@@ -81,17 +98,24 @@ public class HelpersTest {
         Customer customer = new Customer();
         customer.onCreateCustomerListener(r -> got[0] = r);
         customer.onDownloadConektaClientListener(r -> got[0] = r);
-        Customer.create(new Client("Ana Ruiz", "ana@correo.example", "5512345678"));
+        Customer.create(new Client("Łucja Núñez", "ana@correo.example", "5512345678"));
+        new Customer().onDownloadConektaClientListener(r -> got[0] = r); // another screen's, before the reply
         JSONObject created = take(got);
         String id = created.getString("id");
-        assertEquals("Ana Ruiz", created.getString("name"));
+        assertEquals("Łucja Núñez", created.getString("name"));
         CreateCard card = new CreateCard();
         card.onCreateCreateCardListener(r -> got[0] = r);
         card.create("tok_prueba", id);
         JSONObject added = take(got);
         assertEquals(id, added.getString("customer_id"));
         Customer.download(id);
-        assertEquals(added.getString("id"), take(got).getString("default_card_id"));
+        new Customer();
+        JSONObject found = take(got);
+        assertEquals(added.getString("id"), found.getString("default_card_id"));
+        found.remove("phone"); // a customer who gave no phone
+        ConektaClientFromJSON client = new ConektaClientFromJSON(found);
+        assertEquals(added.getString("id"), client.getDefault_card());
+        assertTrue(client.getCards().isEmpty());
 
         Payment payment = new Payment();
         payment.onCreatePaymentListener(r -> got[0] = r);
@@ -128,6 +152,11 @@ public class HelpersTest {
         Host.waitFor(() -> helper.getTiempoEstimado() != 0);
         assertEquals(20, helper.getTiempoEstimado());
         assertEquals(160, helper.getMontoEstimado());
+        GoogleDirectionsHelper longer = new GoogleDirectionsHelper();
+        longer.doGoogleDirectionsRequest(new LatLng(19.40, -99.13), new LatLng(19.85, -99.13)); // ≈ 50 km: "1 hour 40 mins"
+        Host.waitFor(() -> longer.getTiempoEstimado() != 0);
+        assertEquals(100, longer.getTiempoEstimado());
+        assertEquals(800, longer.getMontoEstimado());
     }
 
     @Test

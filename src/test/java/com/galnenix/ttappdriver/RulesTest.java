@@ -99,18 +99,27 @@ public class RulesTest {
     }
 
     @Test
-    public void tripFromJsonStopsAtFirstMissingRequiredKey() throws Exception {
-        JSONObject json = new JSONObject().put("_id", "5e07").put("PassengerID", 1001).put("CalificacionViaje", 4)
-                .put("ComentarioViaje", "bien").put("ConectaId", "c1").put("ConectasClient", "cus_1")
-                .put("Origen", "19.4,-99.1").put("DireccionOrigen", "Zócalo"); // no Destino
-        TripInfo t = new TripInfo(json);
+    public void tripFromJsonNeedsEveryRequiredKey() throws Exception {
+        JSONObject json = new JSONObject().put("_id", "5e07").put("PassengerID", 1001).put("CalificacionViaje", 4);
+        for (String k : ("ComentarioViaje ConectaId ConectasClient Origen Destino DireccionOrigen DireccionDestino FechaInicial"
+                + " FechaTaxiLlego FechaAbordaje FechaFinal FormaPago LIARules Monto MontoEstimado PassengerCOID PassengerCredit"
+                + " PassengerName PassengerMovil PrivateGroupChat ReporteDePasajero RutaViaje StatusFinalizacion TotalDistance").split(" ")) {
+            json.put(k, "x");
+        }
+        TripInfo t = new TripInfo(json.put("Monto", "80")); // no ValidacionPagado yet: optional
         assertEquals("5e07", t.getTripID());
         assertEquals("1001", t.getPassengerID());
         assertNull(t.getDriverID()); // optional, absent
+        assertEquals("x", t.getTotalDistance());
+        TripInfo partial = new TripInfo();
+        partial.setMonto("95");
+        t.autoComplete(partial); // its unset rating (0) leaves this one's
         assertEquals(4, t.getCalificacionViaje());
-        assertEquals("19.4,-99.1", t.getOrigen());
-        assertNull(t.getDestino());
-        assertNull(t.getDireccionOrigen()); // after the missing key: not read
+        assertEquals("95", t.getMonto());
+        json.remove("Destino");
+        assertThrows(IllegalArgumentException.class, () -> new TripInfo(json));
+        json.put("Destino", "x").put("PassengerID", "uno");
+        assertThrows(IllegalArgumentException.class, () -> new TripInfo(json));
     }
 
     @Test
@@ -119,6 +128,11 @@ public class RulesTest {
         DriverInfo d = new DriverInfo(co);
         assertArrayEquals(new double[]{120.5, 30, 45.25, 195.75},
                 new double[]{d.getGananciaEfectivo(), d.getGananciaPrepago(), d.getGananciaTCTD(), d.getGananciaTotal()}, 0);
+        for (String parts : new String[]{"10.5/2", "10.5/2/3"}) { // the parts missing read 0
+            d = new DriverInfo(co("Driver", "Ganancia", parts));
+            assertArrayEquals(new double[]{10.5, 2, parts.endsWith("/3") ? 3 : 0, 0},
+                    new double[]{d.getGananciaEfectivo(), d.getGananciaPrepago(), d.getGananciaTCTD(), d.getGananciaTotal()}, 0);
+        }
         for (String old : new String[]{"500", null}) {
             co.getFields().put("Ganancia", old);
             d = new DriverInfo(co);
@@ -259,6 +273,11 @@ public class RulesTest {
         Host.bringUp();
         assertTrue(answer("https://api.rides.example/pv2/desconocida").startsWith("Excepción: ")); // HTTP 404
         assertTrue(answer("https://sin-nombre.rides.invalid/pv2/reservar").startsWith("Excepción: ")); // no host
+        String[] got = new String[1];
+        Connection c = new Connection();
+        c.onRequestListener(d -> got[0] = d);
+        c.requestConekta(new ArrayList<>(), "https://sin-nombre.rides.invalid/pv2/ttpmoves/addcus"); // the form request too
+        assertTrue(HelpersTest.take(got).startsWith("Excepción: "));
     }
 
     static void chatLogin(String login, String password) {

@@ -39,8 +39,8 @@ public class Connection {
     private String endPoint;
 
     /**
-     * Receives the response text on the UI thread. When a URL-connection task fails, the text is
-     * "Excepción: " followed by the exception message.
+     * Receives the response text on the UI thread. When a task fails, the text is "Excepción: "
+     * followed by the exception message.
      */
     public interface Request {
         void onRequestReady(String data);
@@ -124,9 +124,7 @@ public class Connection {
 
                 Logger.logMessage(Connection.class, "JSON En request: " + jsonParameter);
                 postData = new DataOutputStream(conn.getOutputStream());
-                // writeBytes sends only the low eight bits of each char, so the bytes match the
-                // JSON text only for characters up to U+00FF.
-                postData.writeBytes(jsonParameter.toString());
+                postData.write(jsonParameter.toString().getBytes("UTF-8"));
                 postData.flush();
                 postData.close();
 
@@ -199,7 +197,7 @@ public class Connection {
 
                 DataOutputStream postData = new DataOutputStream(conn.getOutputStream());
                 Log.i("JSON", "En request: " + jsonParameter);
-                postData.writeBytes(jsonParameter.toString());
+                postData.write(jsonParameter.toString().getBytes("UTF-8"));
                 postData.flush();
                 postData.close();
 
@@ -251,9 +249,8 @@ public class Connection {
                 // Returns the body for any HTTP status, including error responses.
                 return EntityUtils.toString(response.getEntity());
             } catch (Exception ex) {
-                // Rethrowing on the worker thread escapes the AsyncTask, so onPostExecute does not
-                // run and the listener is not called.
-                throw new RuntimeException(ex);
+                ex.printStackTrace();
+                return "Excepción: " + ex.getMessage();
             }
         }
 

@@ -116,6 +116,7 @@ public class Utilidades {
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -143,6 +144,7 @@ public class Utilidades {
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -158,7 +160,7 @@ public class Utilidades {
         }, new IntentFilter(DELIVERED));
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(numero, null, mensaje, sentPI, null);
+        smsManager.sendTextMessage(numero, null, mensaje, sentPI, deliveredPI);
     }
 
     public static void updateQBAvailability(final String status){
