@@ -40,6 +40,7 @@ public final class QBServer {
     private static final Map<String, List<String>> roomMsgs = new HashMap<>();
     private static final Map<Integer, List<String>> privMsgs = new HashMap<>();
     private static Integer sessionUser;
+    private static String failingQueries;
     private static QBChatService chat;
     private static int nextUser = 1001, nextRec, nextSubscription;
 
@@ -47,7 +48,7 @@ public final class QBServer {
 
     public static synchronized void reset() {
         users.clear(); recs.clear(); contents.clear(); events.clear(); subscriptions.clear(); roomMsgs.clear(); privMsgs.clear();
-        sessionUser = null; chat = null; nextUser = 1001; nextRec = 0; nextSubscription = 0;
+        sessionUser = null; chat = null; failingQueries = null; nextUser = 1001; nextRec = 0; nextSubscription = 0;
     }
 
     public static synchronized int addUser(String login, String password) {
@@ -131,6 +132,9 @@ public final class QBServer {
 
     public static synchronized Map<Integer, String> subscriptions() { return new LinkedHashMap<>(subscriptions); }
 
+    /** Queries of that class answer an error, as on a network failure, until called with null. */
+    public static synchronized void failQueries(String className) { failingQueries = className; }
+
     public static void dropChatConnection() {
         QBChatService c = chat(false);
         if (c != null) c.connection(false);
@@ -195,7 +199,9 @@ public final class QBServer {
         return object(r, null);
     }
 
+    /** Null while queries of that class fail. */
     public static synchronized ArrayList<QBCustomObject> query(String className, QBRequestGetBuilder b) {
+        if (className.equals(failingQueries)) return null;
         ArrayList<QBCustomObject> out = new ArrayList<>();
         for (Rec r : recs.values()) {
             if (out.size() >= b.limit) break;

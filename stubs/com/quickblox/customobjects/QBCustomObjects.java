@@ -12,7 +12,9 @@ import java.util.ArrayList;
 
 public class QBCustomObjects {
     public static void getObjects(String className, QBRequestGetBuilder builder, QBEntityCallback<ArrayList<QBCustomObject>> callback) {
-        QBServer.answer(callback, QBServer.query(className, builder != null ? builder : new QBRequestGetBuilder()));
+        ArrayList<QBCustomObject> found = QBServer.query(className, builder != null ? builder : new QBRequestGetBuilder());
+        if (found == null) QBServer.fail(callback, "Connection failed");
+        else QBServer.answer(callback, found);
     }
 
     public static void getObject(QBCustomObject object, QBEntityCallback<QBCustomObject> callback) {

@@ -223,6 +223,32 @@ public class TripTest {
         assertTrue(Host.dialog().contains("Efectivo: 270.5\nPrepago: 20.0\nTarjeta: 30.0\nGanancia total: 320.5"));
     }
 
+    /** A cash trip ends while its earnings can't be read; the trip list comes back all the same. */
+    private void finishWithUnreadableEarnings(String failingQueries) throws Exception {
+        passengerSelects("Efectivo");
+        enterado();
+        fixNearTheOrigin();
+        Host.later(15);
+        finish();
+        Host.click("Aceptar");
+        Host.click("Aceptar");
+        QBServer.updateRecord("Driver", (String) QBServer.records("Driver").get(0).get("_id"), Map.of("Ganancia", "9.5/9.5"));
+        QBServer.failQueries(failingQueries);
+        Host.back(main, monitor);
+        assertEquals(0, UserController.staticDriver.getTravelState());
+        Host.next(main, DriverTripList.class);
+    }
+
+    @Test
+    public void aTwoPartGananciaAtTheEndStillReturnsToTheTripList() throws Exception {
+        finishWithUnreadableEarnings(null);
+    }
+
+    @Test
+    public void aFailedEarningsQueryAtTheEndStillReturnsToTheTripList() throws Exception {
+        finishWithUnreadableEarnings("Driver");
+    }
+
     @Test
     public void anUnpaidCardTripEndsPending() throws Exception {
         passengerSelects("TCTD");

@@ -401,7 +401,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                 String ganancia = Utilidades.extractFromCustomObject(customObjects.get(0), "Ganancia");
                 if (ganancia != null){
                     String[] listaGanancia = ganancia.split("/");
-                    if (listaGanancia.length > 1){
+                    if (listaGanancia.length > 3){
                         driver.setGananciaEfectivo(Double.parseDouble(listaGanancia[0]));
                         driver.setGananciaPrepago(Double.parseDouble(listaGanancia[1]));
                         driver.setGananciaTCTD(Double.parseDouble(listaGanancia[2]));
@@ -418,6 +418,10 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
             @Override
             public void onError(List<String> errors) {
                 Logger.logMessage(UserController.class, "Entra a on error wn" + errors);
+                updateTime("Tiempo en viaje");
+                saveStartHour("hora en que se desconectó manualmente");
+                writeConnectionStatus(false, "V");
+                returnToTripListState();
             }
         });
 
