@@ -142,6 +142,11 @@ public class StartFlowTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         login(main, "chofer1", "secreto1", LoginActivity.class);
         assertEquals("No logramos iniciar su sesión por un error en el dispositivo.", ShadowToast.getTextOfLatestToast());
+
+        QBServer.failQueries("Driver"); // the driver can't be read
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login(main, "chofer1", "secreto1", LoginActivity.class);
+        assertEquals("No logramos iniciar su sesión, por favor revise sus datos.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -696,7 +696,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
 
             @Override
             public void onError(List<String> errors) {
-
+                userListener.onDriverNotCreated("No logramos iniciar su sesión, por favor revise sus datos.");
             }
         });
     }
