@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import com.galnenix.ttappdriver.activities.LoginActivity;
 import com.galnenix.ttappdriver.activities.MainActivity;
 import com.galnenix.ttappdriver.activities.SplashActivity;
 import com.quickblox.QBServer;
+import com.quickblox.chat.QBChatService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +124,25 @@ public class StartFlowTest {
         Map<String, Object> driver = QBServer.records("Driver").get(0);
         assertEquals(Host.DEVICE_ID, driver.get("VerificationUserNumber"));
         assertTrue(Host.screen(list).contains("Libre"));
+    }
+
+    @Test
+    public void theChatDroppingRightAfterItsLoginIsOvercomeOnReconnection() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.back(main, Host.next(main, SplashActivity.class));
+        LoginActivity login = Host.next(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.txtUsername)).setText("chofer1");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("secreto1");
+        login.findViewById(R.id.btnLogin).performClick();
+        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        for (int i = 0; i < 500 && !QBChatService.getInstance().isLoggedIn(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        QBServer.dropChatConnection(); // before the chat login's answer is handled
+        Host.idle();
+        QBServer.restoreChatConnection();
+        Host.idle();
+        Host.next(main, DriverTripList.class);
     }
 
     @Test

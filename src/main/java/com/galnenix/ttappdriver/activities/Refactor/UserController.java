@@ -345,6 +345,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
         } catch (SmackException.NotLoggedInException e) {
             e.printStackTrace();
             Logger.logMessage(UserController.class, "NOT LOGED IN EXCEPTION");
+            isConnecting = false;
         }
     }
 
