@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -134,6 +135,9 @@ public class BackgroundTest {
         Host.idle();
         assertFalse(UserController.smsMode);
         assertEquals(false, driver().get("ModeSMS"));
+        ShadowLog.clear();
+        Host.later(16);
+        assertEquals(1, ShadowLog.getLogsForTag("PingManager").size()); // one chat check every 15 s
     }
 
     @Test

@@ -906,6 +906,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
         }
         if (!isHandlerChecking){
             isHandlerChecking = true;
+            handlerComunicacionConDriver.removeCallbacks(checkChatConnection);
             handlerComunicacionConDriver.postDelayed(checkChatConnection, tiempoLimiteComunicacionConDriver);
 
         }
