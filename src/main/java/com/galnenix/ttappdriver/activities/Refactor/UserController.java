@@ -212,6 +212,8 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     }
                 });
             } else {
+                isHandlerChecking = false;
+                handlerComunicacionConDriver.postDelayed(checkChatConnection, tiempoLimiteComunicacionConDriver);
                 try {
                     createChat();
                 } catch (SmackException.NotLoggedInException e) {
@@ -942,6 +944,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     Logger.logMessage(UserController.class,"Leí: " + receiveString);
                     log += receiveString + "\n" ;
                 }
+                bufferedReader.close();
                 if (fileToUse.compareTo(file.getAbsolutePath()) != 0){
                     JSONObject json = new JSONObject();
                     json.put("Tiempo en espera",App.getLongSharedPreference(context,"Tiempo en espera")/1000);
@@ -988,7 +991,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                 }
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
 
         }
