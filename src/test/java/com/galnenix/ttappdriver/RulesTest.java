@@ -306,7 +306,8 @@ public class RulesTest {
             @Override public void retrieveMessage(String msg) { retrieved.add(msg); }
         };
         com.galnenix.ttappdriver.messages.App app = (com.galnenix.ttappdriver.messages.App) RuntimeEnvironment.getApplication();
-        new PrivateChatManagerImpl(list, app);
+        new PrivateChatManagerImpl(list, app).release(); // released before any chat: hears nothing
+        PrivateChatManagerImpl first = new PrivateChatManagerImpl(list, app);
         QBServer.sendPrivateMessage(passenger, driver, "{ServicioSolicitado\n\n:\"sala\",Nota:\"seleccionado\"}");
         Host.idle();
         assertEquals(singletonList("{ServicioSolicitado:\"sala\",Nota:\"seleccionado\"}"), shown);
@@ -321,5 +322,11 @@ public class RulesTest {
         Host.idle();
         assertEquals(2, shown.size());
         assertEquals(1, retrieved.size());
+        first.release();
+        app.setOnTrip(false);
+        new PrivateChatManagerImpl(list, passenger); // built for that passenger's chat
+        QBServer.sendPrivateMessage(passenger, driver, selected);
+        Host.idle();
+        assertEquals(2, retrieved.size());
     }
 }

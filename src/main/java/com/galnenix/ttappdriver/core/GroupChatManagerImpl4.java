@@ -31,15 +31,16 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
     public static final String MESS_FILE = "MessageFile";
     private static final String TAG = "GroupChatManagerImpl";
 
-    private QBGroupChatManager groupChatManager;
+    private volatile QBGroupChatManager groupChatManager;
     private QBGroupChat groupChat;
     private ChatMessageListener chatMessageListener;
 
     public GroupChatManagerImpl4(){
         Logger.logMessage(GroupChatManagerImpl4.class, "Entra al constructor de Groupchat");
 
-        // The manager is assigned on a background thread, so groupChatManager stays null until
-        // that task has run. This constructor never sets chatMessageListener.
+        // The manager is assigned on a background thread; joinGroupChat fetches it itself when
+        // that task has not run yet. This constructor never sets chatMessageListener, so room
+        // messages reach no listener.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -62,6 +63,7 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
     public void joinGroupChat(String gcName, QBEntityCallback callback){
         // Replaces any room held before. The join happens only when a room object comes back for
         // gcName.
+        if (groupChatManager == null) groupChatManager = QBChatService.getInstance().getGroupChatManager();
         groupChat = groupChatManager.createGroupChat(gcName);
         if(groupChat!=null){
             Logger.logMessage(GroupChatManagerImpl4.class, "Procediendo a hacer join del groupchat privado");
@@ -134,8 +136,8 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
     @Override
     public void processMessage(QBChat qbChat, QBChatMessage qbChatMessage) {
         // Only the body text reaches the listener; sender and other message fields are not passed
-        // on.
-        chatMessageListener.onMessageReceived(qbChatMessage.getBody());
+        // on. Without a listener (no-argument constructor) the message is dropped.
+        if (chatMessageListener != null) chatMessageListener.onMessageReceived(qbChatMessage.getBody());
     }
 
     @Override
@@ -148,9 +150,9 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
             Log.i("ChatRoom", "Please join room first");
         } else {
             try {
-                // groupChat is cleared only if leave succeeds. Unlike release, this does not
-                // remove the message listener.
+                // groupChat is cleared, and the message listener removed, only if leave succeeds.
                 groupChat.leave();
+                groupChat.removeMessageListener(this);
                 groupChat = null;
             } catch (XMPPException e) {
                 e.printStackTrace();

@@ -66,6 +66,7 @@ public class PrivateChatManagerImpl extends QBMessageListenerImpl<QBPrivateChat>
 
     public PrivateChatManagerImpl(DriverTripList aDriverTripList, Integer opponentID) {
         driverTripList = aDriverTripList;
+        globalVariable = App.getInstance();
         privateChatManager = QBChatService.getInstance().getPrivateChatManager();
         privateChatManager.addPrivateChatManagerListener(this);
 
@@ -89,7 +90,7 @@ public class PrivateChatManagerImpl extends QBMessageListenerImpl<QBPrivateChat>
     @Override
     public void release() {
         Log.w(TAG, "release private chat");
-        privateChat.removeMessageListener(this);
+        if (privateChat != null) privateChat.removeMessageListener(this);
         privateChatManager.removePrivateChatManagerListener(this);
     }
 
