@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.galnenix.ttappdriver.operations.StateInfoManager;
 import com.galnenix.ttappdriver.user.helper.DataHolder;
 import com.google.android.gms.maps.model.LatLng;
 import com.quickblox.QBServer;
+import com.quickblox.chat.QBChatService;
 import com.quickblox.messages.model.QBEvent;
 
 import org.json.JSONObject;
@@ -41,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -180,12 +184,45 @@ public class HelpersTest {
     }
 
     @Test
-    public void generalDialogShowsItsText() {
+    public void generalDialogShowsItsTextAndContinuarLogsIntoTheChat() throws Exception {
+        Host.bringUp();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         App app = (App) RuntimeEnvironment.getApplication();
         app.setContexto(activity);
         app.mostrarDialogoGeneral("Se perdió la conexión con el chat");
         assertEquals("Se perdió la conexión con el chat\nContinuar\n", Host.dialog());
+        app.USER_INFO.setUserId(""); // no user id yet: the checker's login can't start
+        app.startSessionCheckHandler();
+        assertFalse(app.isLoggingToChat);
+        app.USER_INFO.setUserId("" + QBServer.addUser("pasajero1", "clave1"));
+        app.USER_INFO.setUsernameCompleto("pasajero1");
+        app.USER_INFO.setPasswordCompleto("clave1");
+        Host.click("Continuar");
+        assertTrue(QBChatService.getInstance().isLoggedIn());
+        assertFalse(app.dialogLoading.isShowing());
+    }
+
+    @Test
+    public void passengerSideTripRoomAndSound() throws Exception {
+        Host.bringUp();
+        QBServer.addUser("pasajero1", "clave1");
+        int driver = QBServer.addUser("chofer9", "clave9");
+        RulesTest.chatLogin("pasajero1", "clave1");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the manager's background task has not run yet
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.createTripGroupChatManager();
+        String room = "app_5e07@muc.chat.quickblox.com";
+        app.joinToTripGroupChat(room);
+        Host.idle();
+        assertTrue(app.groupChatManagerImplTrip.isChatRoomJoined());
+        QBServer.sendRoomMessage(room, driver, "Tapp Tapp! Tu taxi ha llegado"); // reaches no listener
+        Host.idle();
+        app.setOnTrip(true, "" + driver); // no slot holds that passenger
+        assertTrue(app.getOnTrip());
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        app.playSoundOfMessage(App.Enum_MessageType.kAskForTripMessageType, app);
+        assertTrue(player[0].isPlaying());
     }
 
     @Test

@@ -465,6 +465,7 @@ public class App extends Application
 							//Podría aprovecharse para mostrar un mensaje en el main sobre la conexión con success.
 							Log.i("CHAT","Logueo exitoso");
 							isLoggingToChat = false;
+							if (dialogLoading != null) dialogLoading.dismiss();
 							
 							// "mapamonitoreodriver" must be tested before "mapamonitoreo", because
 							// the shorter name also matches the longer one. contexto must be set
@@ -487,6 +488,7 @@ public class App extends Application
 						@Override
 						public void onError(List errors) {
 							isLoggingToChat = false;
+							if (dialogLoading != null) dialogLoading.dismiss();
 							
 							// OCURRIÓ UN ERROR AL INICIAR SESIÓN EN EL CHAT.
 							Log.e("CHAT","Error al iniciar el chat: " + errors.toString());
@@ -507,8 +509,8 @@ public class App extends Application
 			isLoggingToChat = false;
 			return true;
 		}
-		// Reached only after login threw; the caller still gets true.
-		return true;
+		// Reached only after login threw: no login is under way.
+		return false;
 	}
 	
 	private void retrieveStoredUser()
@@ -796,11 +798,11 @@ public class App extends Application
 	{
 		this.onTrip = onTrip;
 		
-		// Every slot scanned up to the match must already hold a passenger id. If nothing matches,
-		// passengerIdOfTrip and selectedTripIndex keep their previous values.
+		// Empty slots never match. If nothing matches, passengerIdOfTrip and selectedTripIndex keep
+		// their previous values.
 		for (int i = 0; i < 40; i++)
 		{
-			if(arrGroupChatsInfo[i][1][0].equals(idPassenger))
+			if(idPassenger.equals(arrGroupChatsInfo[i][1][0]))
 			{
 				passengerIdOfTrip = idPassenger;
 				selectedTripIndex = i;
@@ -1147,6 +1149,14 @@ public class App extends Application
 	public void playSoundOfMessage	(final Enum_MessageType aMessageType,final Context driverContext )
 	{
 		MediaPlayer mp = new MediaPlayer(); 
+		mp.setOnCompletionListener(MediaPlayer::release);
+		
+		// The pool of an earlier call is released before a new one can replace it.
+		if (soundPool != null)
+		{
+			soundPool.release();
+			soundPool = null;
+		}
 		
 		// Send-cost and driver-location share one sound resource, and select-driver and arrived
 		// share another. The on-board type has no case and plays nothing.
@@ -1161,7 +1171,6 @@ public class App extends Application
 					mp.setDataSource(getApplicationContext(), alert);
 					mp.prepare();
 					mp.start();
-					mp.stop();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -1178,7 +1187,6 @@ public class App extends Application
 					mp.setDataSource(getApplicationContext(), alert);
 					mp.prepare();
 					mp.start();
-					mp.stop();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -1195,7 +1203,6 @@ public class App extends Application
 					mp.setDataSource(getApplicationContext(), alert);
 					mp.prepare();
 					mp.start();
-					mp.stop();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -1212,7 +1219,6 @@ public class App extends Application
 					mp.setDataSource(getApplicationContext(), alert);
 					mp.prepare();
 					mp.start();
-					mp.stop();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -1228,7 +1234,6 @@ public class App extends Application
 					mp.setDataSource(getApplicationContext(), alarm);
 					mp.prepare();
 					mp.start();
-					mp.stop();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -1245,7 +1250,6 @@ public class App extends Application
 					mp.setDataSource(getApplicationContext(), alert);
 					mp.prepare();
 					mp.start();
-					mp.stop();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -1268,6 +1272,8 @@ public class App extends Application
 				break;
 			}
         }
+		// A player that is not playing (a type without sound, or a failed prepare) is released now.
+		if (!mp.isPlaying()) mp.release();
 	}
 	
 	SoundPool soundPool;
@@ -1327,7 +1333,8 @@ public class App extends Application
 				dialogoGeneral.dismiss();
 				
 				// A login that is already under way is not started a second time. The loading
-				// dialog is shown before the flag is set and the login starts.
+				// dialog is shown before the flag is set and the login starts, and dismissed when
+				// the login ends: here when it ended at once, else in its callbacks.
 				if(!isLoggingToChat)
 				{
 					dialogLoading = new Dialog(contexto);
@@ -1339,6 +1346,7 @@ public class App extends Application
 					
 					isLoggingToChat = true;
 					loginToChat(); //Realizar login de nuevo
+					if (!isLoggingToChat) dialogLoading.dismiss();
 				}
 			}
 		});
@@ -1406,8 +1414,8 @@ public class App extends Application
 	        try
 	        {	
 	        	// The flag keeps a new login from starting while one is still waiting for its
-	        	// callback. Every exit path of loginToChat and both login callbacks clear it
-	        	// again.
+	        	// callback. Every exit path of loginToChat, both login callbacks and the catch
+	        	// below (loginToChat threw) clear it again.
 	        	if(!isLoggingToChat)
 	        	{
 	        		isLoggingToChat = true;
@@ -1421,6 +1429,7 @@ public class App extends Application
 	        catch (Exception e)
 	        {
 	            Log.e("CHAT", "La función del handler no pudo hacer login: " + e.getMessage());
+	            isLoggingToChat = false;
 	        }
 	        finally
 	        {
