@@ -212,6 +212,8 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     }
                 });
             } else {
+                isHandlerChecking = false;
+                handlerComunicacionConDriver.postDelayed(checkChatConnection, tiempoLimiteComunicacionConDriver);
                 try {
                     createChat();
                 } catch (SmackException.NotLoggedInException e) {
@@ -345,6 +347,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
         } catch (SmackException.NotLoggedInException e) {
             e.printStackTrace();
             Logger.logMessage(UserController.class, "NOT LOGED IN EXCEPTION");
+            isConnecting = false;
         }
     }
 
@@ -401,7 +404,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                 String ganancia = Utilidades.extractFromCustomObject(customObjects.get(0), "Ganancia");
                 if (ganancia != null){
                     String[] listaGanancia = ganancia.split("/");
-                    if (listaGanancia.length > 1){
+                    if (listaGanancia.length > 3){
                         driver.setGananciaEfectivo(Double.parseDouble(listaGanancia[0]));
                         driver.setGananciaPrepago(Double.parseDouble(listaGanancia[1]));
                         driver.setGananciaTCTD(Double.parseDouble(listaGanancia[2]));
@@ -418,6 +421,10 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
             @Override
             public void onError(List<String> errors) {
                 Logger.logMessage(UserController.class, "Entra a on error wn" + errors);
+                updateTime("Tiempo en viaje");
+                saveStartHour("hora en que se desconectó manualmente");
+                writeConnectionStatus(false, "V");
+                returnToTripListState();
             }
         });
 
@@ -692,7 +699,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
 
             @Override
             public void onError(List<String> errors) {
-
+                userListener.onDriverNotCreated("No logramos iniciar su sesión, por favor revise sus datos.");
             }
         });
     }
@@ -901,6 +908,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
         }
         if (!isHandlerChecking){
             isHandlerChecking = true;
+            handlerComunicacionConDriver.removeCallbacks(checkChatConnection);
             handlerComunicacionConDriver.postDelayed(checkChatConnection, tiempoLimiteComunicacionConDriver);
 
         }
@@ -936,6 +944,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     Logger.logMessage(UserController.class,"Leí: " + receiveString);
                     log += receiveString + "\n" ;
                 }
+                bufferedReader.close();
                 if (fileToUse.compareTo(file.getAbsolutePath()) != 0){
                     JSONObject json = new JSONObject();
                     json.put("Tiempo en espera",App.getLongSharedPreference(context,"Tiempo en espera")/1000);
@@ -982,7 +991,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                 }
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
 
         }
