@@ -307,6 +307,8 @@ public class TripTest {
     @Test
     public void aTwoPartGananciaAtTheEndStillReturnsToTheTripList() throws Exception {
         finishWithUnreadableEarnings(null);
+        assertEquals(9.5 + 9.5, UserController.staticDriver.getGananciaEfectivo() + UserController.staticDriver.getGananciaPrepago()
+                + UserController.staticDriver.getGananciaTCTD() + UserController.staticDriver.getGananciaTotal(), 0);
     }
 
     @Test

@@ -404,11 +404,11 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                 String ganancia = Utilidades.extractFromCustomObject(customObjects.get(0), "Ganancia");
                 if (ganancia != null){
                     String[] listaGanancia = ganancia.split("/");
-                    if (listaGanancia.length > 3){
+                    if (listaGanancia.length > 1){
                         driver.setGananciaEfectivo(Double.parseDouble(listaGanancia[0]));
                         driver.setGananciaPrepago(Double.parseDouble(listaGanancia[1]));
-                        driver.setGananciaTCTD(Double.parseDouble(listaGanancia[2]));
-                        driver.setGananciaTotal(Float.parseFloat(listaGanancia[3]));
+                        driver.setGananciaTCTD(listaGanancia.length > 2 ? Double.parseDouble(listaGanancia[2]) : 0);
+                        driver.setGananciaTotal(listaGanancia.length > 3 ? Float.parseFloat(listaGanancia[3]) : 0);
                     }
                 }
                 updateTime("Tiempo en viaje");
