@@ -263,6 +263,7 @@ public class TripTest {
         enterado();
         fixNearTheOrigin();
         Host.later(15);
+        // a zone where it is now 18:xx, so a 12-hour clock would write 06
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((30 - LocalTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         finish();
         assertEquals("Pagado", tripField("ValidacionPagado"));

@@ -1149,7 +1149,14 @@ public class App extends Application
 	public void playSoundOfMessage	(final Enum_MessageType aMessageType,final Context driverContext )
 	{
 		MediaPlayer mp = new MediaPlayer(); 
-		mp.setOnCompletionListener(MediaPlayer::release);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+			@Override
+			public void onCompletion(MediaPlayer player)
+			{
+				player.release();
+			}
+		});
 		
 		// The pool of an earlier call is released before a new one can replace it.
 		if (soundPool != null)
