@@ -22,7 +22,7 @@ import com.galnenix.ttappdriver.activities.SplashActivity;
 import com.galnenix.ttappdriver.activities.Refactor.FatalErrorActivity;
 import com.galnenix.ttappdriver.activities.Refactor.UserController;
 import com.galnenix.ttappdriver.conekta.Connection;
-import com.galnenix.ttappdriver.core.GroupChatManagerImpl4;
+import com.galnenix.ttappdriver.core.GroupChatManagerImpl;
 import com.galnenix.ttappdriver.core.PrivateChatManagerImpl;
 import com.galnenix.ttappdriver.objects.DriverInfo;
 import com.galnenix.ttappdriver.objects.TripInfo;
@@ -292,7 +292,7 @@ public class RulesTest {
         Host.bringUp();
         QBServer.addUser("chofer9", "clave9");
         String room = "app_5e07@muc.chat.quickblox.com";
-        GroupChatManagerImpl4 g = new GroupChatManagerImpl4(QBChatService.getInstance().getGroupChatManager(), m -> { });
+        GroupChatManagerImpl g = new GroupChatManagerImpl(QBChatService.getInstance().getGroupChatManager(), m -> { });
         QBChatMessage m = new QBChatMessage();
         m.setBody("Ya llegué");
         g.sendMessage(m); // no room: only logged

@@ -47,7 +47,7 @@ import com.galnenix.ttappdriver.R;
 import com.galnenix.ttappdriver.activities.DriverMapMonitor;
 import com.galnenix.ttappdriver.activities.DriverTripList;
 import com.galnenix.ttappdriver.activities.Logger;
-import com.galnenix.ttappdriver.core.GroupChatManagerImpl4;
+import com.galnenix.ttappdriver.core.GroupChatManagerImpl;
 import com.galnenix.ttappdriver.core.PrivateChatManagerImpl;
 import com.galnenix.ttappdriver.objects.ConektaClientFromJSON;
 import com.galnenix.ttappdriver.objects.DriverInfo;
@@ -107,7 +107,7 @@ public class App extends Application
 	public String tipoServicio;
 	public String tipoUnidad;
 	private DriverTripList driverTripList;
-	public GroupChatManagerImpl4 groupChatManagerImplTrip = null;
+	public GroupChatManagerImpl groupChatManagerImplTrip = null;
 	public boolean isMobileConnected;
 	public boolean isWiFiConnected;
 	String passengerIdOfTrip;
@@ -714,7 +714,7 @@ public class App extends Application
     {		
 			String idPassenger = USER_INFO.getUserId();
 			String privateGroupChatNameStr = com.galnenix.ttappdriver.activities.App.QB_APP_ID_Str + "_" + aTripId + idDriver + idPassenger + "@muc.chat.quickblox.com";
-			groupChatManagerImplTrip = new GroupChatManagerImpl4();
+			groupChatManagerImplTrip = new GroupChatManagerImpl();
 	        
 			return privateGroupChatNameStr;
     }
@@ -723,7 +723,7 @@ public class App extends Application
     {
 		if(groupChatManagerImplTrip == null)
 		{
-			groupChatManagerImplTrip = new GroupChatManagerImpl4();
+			groupChatManagerImplTrip = new GroupChatManagerImpl();
 		}
     }
 	
@@ -1003,7 +1003,7 @@ public class App extends Application
 		  });
 	}
 	
-	public void passengerSendChatMessage(String aMessageToChat, GroupChatManagerImpl4 aGroupChatImplementation)
+	public void passengerSendChatMessage(String aMessageToChat, GroupChatManagerImpl aGroupChatImplementation)
 	{
 		QBChatMessage chatMessage = new QBChatMessage();
 		chatMessage.setBody(aMessageToChat);

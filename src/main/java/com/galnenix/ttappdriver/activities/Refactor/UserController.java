@@ -41,7 +41,7 @@ import com.galnenix.ttappdriver.activities.DriverTripList;
 import com.galnenix.ttappdriver.activities.Logger;
 import com.galnenix.ttappdriver.activities.MainActivity;
 import com.galnenix.ttappdriver.activities.SplashActivity;
-import com.galnenix.ttappdriver.core.GroupChatManagerImpl4;
+import com.galnenix.ttappdriver.core.GroupChatManagerImpl;
 import com.galnenix.ttappdriver.messages.SMSReceiver;
 import com.galnenix.ttappdriver.objects.DriverInfo;
 import com.galnenix.ttappdriver.objects.TripInfo;
@@ -75,7 +75,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
     private static QBUser qbUser = null;
     private static UserListener userListener;
     private static QBChatService qbChatService;
-    private static GroupChatManagerImpl4 groupChatManagerImplTrip = null;
+    private static GroupChatManagerImpl groupChatManagerImplTrip = null;
     private static QBPrivateChatManager privateChatManager;
     private static TripInfo currentTrip;
     private static int reconnectAttempts = 0;
@@ -432,7 +432,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
 
     public void createTripGroupChatManager() {
         if (groupChatManagerImplTrip == null){
-            groupChatManagerImplTrip = new GroupChatManagerImpl4(qbChatService.getGroupChatManager(), this);
+            groupChatManagerImplTrip = new GroupChatManagerImpl(qbChatService.getGroupChatManager(), this);
         }
         SMSReceiver.setChatMessageListener(this);
     }

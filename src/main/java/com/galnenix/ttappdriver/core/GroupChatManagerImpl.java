@@ -27,7 +27,7 @@ import org.jivesoftware.smackx.muc.DiscussionHistory;
  * Holds one group room at a time and passes the body of each incoming room message to the
  * ChatMessageListener.
  */
-public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
+public class GroupChatManagerImpl implements ChatManager, QBMessageListener {
     public static final String MESS_FILE = "MessageFile";
     private static final String TAG = "GroupChatManagerImpl";
 
@@ -35,8 +35,8 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
     private QBGroupChat groupChat;
     private ChatMessageListener chatMessageListener;
 
-    public GroupChatManagerImpl4(){
-        Logger.logMessage(GroupChatManagerImpl4.class, "Entra al constructor de Groupchat");
+    public GroupChatManagerImpl(){
+        Logger.logMessage(GroupChatManagerImpl.class, "Entra al constructor de Groupchat");
 
         // The manager is assigned on a background thread; joinGroupChat fetches it itself when
         // that task has not run yet. This constructor never sets chatMessageListener, so room
@@ -51,12 +51,12 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
 
     }
 
-    public GroupChatManagerImpl4(QBGroupChatManager groupChatManager, ChatMessageListener chatMessageListener){
+    public GroupChatManagerImpl(QBGroupChatManager groupChatManager, ChatMessageListener chatMessageListener){
         this.chatMessageListener = chatMessageListener;
         this.groupChatManager = groupChatManager;
         // A null manager is accepted here; only the success log line is skipped.
         if(this.groupChatManager!=null){
-            Logger.logMessage(GroupChatManagerImpl4.class, "Group Chat Manager creado con éxito");
+            Logger.logMessage(GroupChatManagerImpl.class, "Group Chat Manager creado con éxito");
         }
     }
 
@@ -66,10 +66,10 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
         if (groupChatManager == null) groupChatManager = QBChatService.getInstance().getGroupChatManager();
         groupChat = groupChatManager.createGroupChat(gcName);
         if(groupChat!=null){
-            Logger.logMessage(GroupChatManagerImpl4.class, "Procediendo a hacer join del groupchat privado");
+            Logger.logMessage(GroupChatManagerImpl.class, "Procediendo a hacer join del groupchat privado");
             join(groupChat, callback);
         }else{
-            Logger.logMessage(GroupChatManagerImpl4.class, "Groupchat es null");
+            Logger.logMessage(GroupChatManagerImpl.class, "Groupchat es null");
         }
     }
 
@@ -83,10 +83,10 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
 
             @Override
             public void onSuccess() {
-                Logger.logMessage(GroupChatManagerImpl4.class, "Join successful");
+                Logger.logMessage(GroupChatManagerImpl.class, "Join successful");
                 // The listener is attached only after a successful join, so processMessage never
                 // fires for a room that failed to join.
-                groupChat.addMessageListener(GroupChatManagerImpl4.this);
+                groupChat.addMessageListener(GroupChatManagerImpl.this);
 
                 callback.onSuccess();
             }
@@ -94,7 +94,7 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
             @Override
             public void onError(List list) {
                 callback.onError(list);
-                Logger.logMessage(GroupChatManagerImpl4.class, "Could not join chat:"+ Arrays.toString(list.toArray()));
+                Logger.logMessage(GroupChatManagerImpl.class, "Could not join chat:"+ Arrays.toString(list.toArray()));
             }
         });
     }
@@ -120,16 +120,16 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
         if(groupChat != null){
             try{
                 groupChat.sendMessage(message);
-                Logger.logMessage(GroupChatManagerImpl4.class, "Mensaje enviado al passenger: " + message.getBody());
+                Logger.logMessage(GroupChatManagerImpl.class, "Mensaje enviado al passenger: " + message.getBody());
             }catch (SmackException.NotConnectedException e) {
-                Logger.logMessage(GroupChatManagerImpl4.class, "Smack exeption :v" + e);
+                Logger.logMessage(GroupChatManagerImpl.class, "Smack exeption :v" + e);
                 e.printStackTrace();
             }catch (IllegalStateException e) {
                 e.printStackTrace();
-                Logger.logMessage(GroupChatManagerImpl4.class, "Illegal Exception :v" + e);
+                Logger.logMessage(GroupChatManagerImpl.class, "Illegal Exception :v" + e);
             }
         }else{
-            Logger.logMessage(GroupChatManagerImpl4.class, "No hay groupChat");
+            Logger.logMessage(GroupChatManagerImpl.class, "No hay groupChat");
         }
     }
 
@@ -142,7 +142,7 @@ public class GroupChatManagerImpl4 implements ChatManager, QBMessageListener {
 
     @Override
     public void processError(QBChat qbChat, QBChatException e, QBChatMessage qbChatMessage) {
-        Logger.logMessage(GroupChatManagerImpl4.class, "No pude procesar el mensaje" + e.toString());
+        Logger.logMessage(GroupChatManagerImpl.class, "No pude procesar el mensaje" + e.toString());
     }
 
     public void leaveChatRoom() {
