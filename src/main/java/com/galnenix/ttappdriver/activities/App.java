@@ -254,9 +254,7 @@ public class App {
 
         SharedPreferences sharedpreferences = context.getSharedPreferences(App.PACKAGE, Context.MODE_PRIVATE);
         // Returns null when the key was never saved.
-        String resultado = sharedpreferences.getString(marcador, null);
-
-        return resultado;
+        return sharedpreferences.getString(marcador, null);
     }
 
     public static boolean getBooleanSharedPreference(Context context, String marcador){
@@ -266,9 +264,7 @@ public class App {
 
         SharedPreferences sharedpreferences = context.getSharedPreferences(App.PACKAGE, Context.MODE_PRIVATE);
         // An absent key reads as false, the same as a stored false.
-        Boolean resultado = sharedpreferences.getBoolean(marcador, false);
-
-          return resultado;
+        return sharedpreferences.getBoolean(marcador, false);
     }
     public static int getIntSharedPreference(Context context, String marcador){
 
@@ -278,9 +274,7 @@ public class App {
         SharedPreferences sharedpreferences = context.getSharedPreferences(App.PACKAGE, Context.MODE_PRIVATE);
         // Integer.MIN_VALUE signals an absent key, so that value cannot be told apart from a
         // missing one.
-        int resultado = sharedpreferences.getInt(marcador, Integer.MIN_VALUE	);
-
-        return resultado;
+        return sharedpreferences.getInt(marcador, Integer.MIN_VALUE	);
     }
 
     public static float getFloatSharedPreference(Context context, String marcador){
@@ -291,18 +285,14 @@ public class App {
         SharedPreferences sharedpreferences = context.getSharedPreferences(App.PACKAGE, Context.MODE_PRIVATE);
         // Float.MIN_VALUE is the smallest positive float (about 1.4e-45), not the most negative
         // one. Absence must be tested by comparing with it exactly.
-        float resultado = sharedpreferences.getFloat(marcador, Float.MIN_VALUE	);
-
-        return resultado;
+        return sharedpreferences.getFloat(marcador, Float.MIN_VALUE	);
     }
 
     public static long getLongSharedPreference(Context context, String llave){
 
         SharedPreferences sharedpreferences = context.getSharedPreferences(App.PACKAGE, Context.MODE_PRIVATE);
         // An absent key reads as 0, the same as a stored 0.
-        long resultado = sharedpreferences.getLong(llave, 0L);
-
-        return resultado;
+        return sharedpreferences.getLong(llave, 0L);
     }
 
     /**
@@ -405,9 +395,7 @@ public class App {
      */
     public static boolean isInForeground (Context context){
 
-        boolean statusAplication = App.getBooleanSharedPreference (context, "isInForeground");
-
-        return statusAplication;
+        return App.getBooleanSharedPreference (context, "isInForeground");
     }
     public static void setIsInForeground (Context context, boolean aplicationStatus){
         App.saveSharedPreference(context, "isInForeground", aplicationStatus);

@@ -274,7 +274,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
 
 		txtAddress = (TextView) findViewById(R.id.txtAddress);
 		Logger.logMessage(DriverMapMonitor.class, "El chofer estaba en estado:"+driver.getTravelState());
-		if(driver.getTravelState() == 6) {
+		if(driver.getTravelState() == TripInfo.TOWARDS_DESTINY) {
             mBtnAbordar.setVisibility(View.INVISIBLE);
             relativeAbordoCancelar.setVisibility(View.INVISIBLE);
             arrive = false;
@@ -287,7 +287,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             mBtnYaLlegue.setVisibility(View.INVISIBLE);
             mBtnFinalizarViaje.setVisibility(View.VISIBLE);
             mBtnFinalizarViaje.setOnClickListener(funcion_confirmar_finalizacion);
-        } else if(driver.getTravelState() == 5) {
+        } else if(driver.getTravelState() == TripInfo.TAXI_ON_SITE) {
             mBtnAbordar.setVisibility(View.VISIBLE);
             mBtnAbordar.setOnClickListener(funcion_abordar);
             relativeAbordoCancelar.setVisibility(View.VISIBLE);
@@ -336,8 +336,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
         promoCounter = driver.getCurrentTrip().getPassengerPromoDayCounter();
         tripsCounter = driver.getCurrentTrip().getPassengerTripsCounter();
         passengerCOID = driver.getCurrentTrip().getPassengerCOID();
-		String monto1 = driver.getCurrentTrip().getMontoEstimado();
-		monto = Float.parseFloat(monto1);
+		monto = Float.parseFloat(driver.getCurrentTrip().getMontoEstimado());
         monto = Utilidades.dosDecimales(monto);
         if (formaPago.equals("TCTD")) {
             txtMonto.setText("Monto: " + monto + "\n" + formaPago);
@@ -759,13 +758,11 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             String stContenido = "¿Está seguro que desea \nfinalizar el viaje?";
 
             if(tipoServicio.equals("Ejecutivo")) {
-				Date date = new Date();
-				dateFin=date;
+				dateFin=new Date();
                 if (dateInicio == null) {
                     dateInicio = DriverMapMonitor.this.driver.getCurrentTrip().getDateFechaAbordaje();
                 }
-				long longMinutos = medirTiempo(dateInicio, dateFin, TimeUnit.MINUTES);
-				minutos = (int) longMinutos;
+				minutos = (int) medirTiempo(dateInicio, dateFin, TimeUnit.MINUTES);
 				calcularMonto(minutos);
                 stContenido += "\nMonto a Procesar: $" + monto;
                 DriverMapMonitor.this.driver.getCurrentTrip().setMonto(monto+"");
@@ -795,7 +792,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             dialogoConfirmarFin.dismiss();
             if (formaPago.equals("TCTD")) {
                 PaymentManager.payTrip(DriverMapMonitor.this,
-                        1, driver.getCurrentTrip(),
+                        App.CONEKTA, driver.getCurrentTrip(),
                         monto, driver.getUserID());
             } else {
                 isViajePagado = true;
@@ -1135,7 +1132,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
                 if (yaTermine >= 2) {
                     dialogoFinal.cancel();
                     final Intent intent = new Intent();
-                    intent.putExtra("activity", 22);
+                    intent.putExtra("activity", App.STATE_FINISHED_TRAVEL);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -1184,7 +1181,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
         }
         Logger.logMessage(DriverMapMonitor.class, "sale con goHome: 19");
         final Intent intent = new Intent();
-        intent.putExtra("activity", 19);
+        intent.putExtra("activity", App.STATE_DRIVER_TRIP_LIST);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -1209,7 +1206,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
                     Logger.logMessage(DriverMapMonitor.class, "El email es: "+driver.getCurrentTrip().getPassengerEmail());
                     montoFinal = Utilidades.dosDecimales(Utilidades.aumentarComision(monto + ""));
                     PaymentManager.payTrip(DriverMapMonitor.this,
-                            1, driver.getCurrentTrip(),
+                            App.CONEKTA, driver.getCurrentTrip(),
                             monto, driver.getUserID());
                 }
 
@@ -1301,7 +1298,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
                     driver.getCurrentTrip().setPassengerEmail(Utilidades.extractFromCustomObject(customObject, "Email"));
                     Logger.logMessage(DriverMapMonitor.class, "El email es: "+driver.getCurrentTrip().getPassengerEmail());
                     PaymentManager.payTrip(DriverMapMonitor.this,
-                            1, driver.getCurrentTrip(),
+                            App.CONEKTA, driver.getCurrentTrip(),
                             monto, driver.getUserID());
                 }
 
@@ -1334,7 +1331,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
                         driver.getCurrentTrip().setPassengerEmail(Utilidades.extractFromCustomObject(customObject, "Email"));
                         Logger.logMessage(DriverMapMonitor.class, "El email es: "+driver.getCurrentTrip().getPassengerEmail());
                         PaymentManager.payTrip(DriverMapMonitor.this,
-                                1, driver.getCurrentTrip(),
+                                App.CONEKTA, driver.getCurrentTrip(),
                                 monto, driver.getUserID());
                     }
 
@@ -1660,7 +1657,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
         if(id!=null) {
             Logger.logMessage(DriverMapMonitor.class, "Pagándole a Striperino :v");
             PaymentManager.payTrip(DriverMapMonitor.this,
-                    1, driver.getCurrentTrip(),
+                    App.CONEKTA, driver.getCurrentTrip(),
                     monto, driver.getUserID());
         }
     }
@@ -1714,7 +1711,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
                 Toast.makeText(DriverMapMonitor.this, "Error de conexión. Por favor realice una nueva búsqueda", Toast.LENGTH_SHORT).show();
                 if (errors.toString().toLowerCase().contains("token") || errors.toString().toLowerCase().contains("forbidden") || errors.toString().toLowerCase().contains("need user")) {
                     final Intent intent = new Intent();
-                    intent.putExtra("activity", 17);
+                    intent.putExtra("activity", App.STATE_DO_NOTHING);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -1762,7 +1759,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
     }
 
     public void sendDriverArrivedMessages() {
-        UserController.staticDriver.setTravelState(5);
+        UserController.staticDriver.setTravelState(TripInfo.TAXI_ON_SITE);
         String passengerId = driver.getCurrentTrip().getPassengerID();
         StringifyArrayList<Integer> userIds = new StringifyArrayList<>();
         userIds.add(Integer.valueOf(passengerId));
@@ -1779,7 +1776,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
     }
 
     public void sendPassengerOnBoardMessages() {
-        UserController.staticDriver.setTravelState(6);
+        UserController.staticDriver.setTravelState(TripInfo.TOWARDS_DESTINY);
         String passengerId = driver.getCurrentTrip().getPassengerID();
         StringifyArrayList<Integer> userIds = new StringifyArrayList<>();
         userIds.add(Integer.valueOf(passengerId));
@@ -1874,7 +1871,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             checkCanceledTrip();
         } else if (message.compareTo("close_window") == 0) {
             Intent intent = new Intent();
-            intent.putExtra("activity", 17);
+            intent.putExtra("activity", App.STATE_DO_NOTHING);
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -1958,8 +1955,8 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             recordatorioHandler.removeCallbacks(recordatorio);
             enterado = true;
         }
-        if (driver.getTravelState() == 1) {
-            driver.setTravelState(2);
+        if (driver.getTravelState() == TripInfo.ON_TRAVEL) {
+            driver.setTravelState(TripInfo.TOWARDS_USER);
             App.saveSharedPreference(DriverMapMonitor.this, "FIUUUUIII", true);
         }
     }
@@ -2035,8 +2032,7 @@ public class DriverMapMonitor extends Activity implements OnCameraChangeListener
             DateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             dateFormatter.setLenient(false);
             Date today = new Date();
-            String s = dateFormatter.format(today);
-            jsonFinalizar.put("fechaFinal", s);
+            jsonFinalizar.put("fechaFinal", dateFormatter.format(today));
             montoFinal = Utilidades.getMontoTotal(formaPago, monto);
 
             jsonFinalizar.put("montoFinal", montoFinal);

@@ -70,6 +70,7 @@ import com.galnenix.ttappdriver.activities.Refactor.User;
 import com.galnenix.ttappdriver.activities.Refactor.UserController;
 import com.galnenix.ttappdriver.messages.helper.PlayServicesHelper;
 import com.galnenix.ttappdriver.objects.DriverInfo;
+import com.galnenix.ttappdriver.objects.TripInfo;
 import com.galnenix.ttappdriver.operations.UpdateLocationService;
 import com.galnenix.ttappdriver.operations.Utilidades;
 
@@ -841,11 +842,10 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
             public void onSuccess(InputStream inputStream, Bundle params) {
 
                 ImageView mImageView = (ImageView) findViewById(R.id.ImageViewPromo);
-                InputStream is = inputStream;
 
                 String contentFromFile = Utils.getContentFromFile(inputStream);
                 Log.i("FILE DOWNLOAD!!!!", "file downloaded: "+contentFromFile);
-                ByteArrayInputStream byteStream = (ByteArrayInputStream) is;
+                ByteArrayInputStream byteStream = (ByteArrayInputStream) inputStream;
                 byteStream.reset();
                 Bitmap bitmap = BitmapFactory.decodeStream(byteStream);
                 mImageView.setImageBitmap(bitmap);
@@ -949,7 +949,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
                     dialogoSesion.dismiss();
                     Logger.logMessage(DriverTripList.class, "Mi sesión expiró y se cerró la wea");
                     Intent intent = new Intent();
-                    intent.putExtra("activity", 17);
+                    intent.putExtra("activity", App.STATE_DO_NOTHING);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -1047,7 +1047,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
         dialogLoading.cancel();
 
         Intent intent = new Intent();
-        intent.putExtra("activity", 17);
+        intent.putExtra("activity", App.STATE_DO_NOTHING);
         setResult(RESULT_OK, intent);
 
         Logger.logMessage(DriverTripList.class, "Entra a finishear driverTripList");
@@ -1131,7 +1131,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
                             errors.toString().toLowerCase().contains("forbidden") ||
                             errors.toString().toLowerCase().contains("need user")) {
                         Intent intent = new Intent();
-                        intent.putExtra("activity", 17);
+                        intent.putExtra("activity", App.STATE_DO_NOTHING);
                         setResult(RESULT_OK, intent);
                         finish();
                     }
@@ -1195,7 +1195,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
 
                 if(errors.toString().contains("Token")){
                     Intent intent = new Intent();
-                    intent.putExtra("activity", 17);
+                    intent.putExtra("activity", App.STATE_DO_NOTHING);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -1203,7 +1203,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
         });
     }
 
-    private int minBattery = 10;
+    private int minBattery = App.MIN_BATTERY;
 
     private int time = 1000;
 
@@ -1307,7 +1307,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
                         " de quickblox exitosamente");
 
                 Intent intent = new Intent();
-                intent.putExtra("activity", 3);
+                intent.putExtra("activity", App.STATE_LOGIN);
                 setResult(RESULT_OK, intent);
 
                 finish();
@@ -1600,7 +1600,7 @@ public class DriverTripList extends Activity implements GoogleMap.OnCameraChange
         @Override
         public void run() {
             if(Utilidades.isScreenOn(DriverTripList.this)) {
-                if (driver.getTravelState() == 0 && !App.isInForeground(DriverTripList.this)) {
+                if (driver.getTravelState() == TripInfo.READY_TO_TRAVEL && !App.isInForeground(DriverTripList.this)) {
                     mySwitch.setChecked(false);
                 }
             }

@@ -22,6 +22,7 @@ import com.quickblox.customobjects.model.QBCustomObject;
 import com.galnenix.ttappdriver.R;
 import com.galnenix.ttappdriver.activities.Refactor.UserController;
 import com.galnenix.ttappdriver.activities.Refactor.UserListener;
+import com.galnenix.ttappdriver.objects.TripInfo;
 import com.galnenix.ttappdriver.operations.MyExceptionHandler;
 import com.galnenix.ttappdriver.operations.UpdateLocationService;
 import com.galnenix.ttappdriver.operations.Utilidades;
@@ -98,24 +99,24 @@ public class MainActivity extends Activity implements  UserListener{
             "El ultimo usuario guardado es:"
                 + App.getStringSharedPreference(this, "username")
         );
-        state = 1;
+        state = App.STATE_SPLASH;
         //Se ejecuta la pantalla Splash
         Intent objIntent = new Intent(this, SplashActivity.class);
-        startActivityForResult(objIntent,1);
+        startActivityForResult(objIntent,App.STATE_SPLASH);
     }
 
     public void checkState(){
         SharedPreferences prefs = this.getSharedPreferences("com.galnenix.ttappdriver", Context.MODE_PRIVATE);
         state = prefs.getInt("status", -1);//-1 por defecto
         Logger.logMessage(MainActivity.class, "State leido es:"+state);
-        if(state != -1 && state != 23 && App.getStateName(state) != null){
+        if(state != -1 && state != App.STATE_ERROR && App.getStateName(state) != null){
             //se busca síncronamente los datos del usuario, y posteriormente crear los datos estáticos del user
             loginDialog = ProgressDialog.show(MainActivity.this, "", "Recuperando tu información...",true);
             userController.requestUser(this);
         }
         else{
             Intent objIntent = new Intent(this, LoginActivity.class);
-            startActivityForResult(objIntent, 3);
+            startActivityForResult(objIntent, App.STATE_LOGIN);
         }
     }
 
@@ -143,9 +144,9 @@ public class MainActivity extends Activity implements  UserListener{
         Logger.logMessage(MainActivity.class, "Se quiere entrar a la activity:" + App.getStateName(activity));
         freeMemory();
         state = activity;
-        if(closingActivity!= 1){
+        if(closingActivity!= App.STATE_SPLASH){
             switch(activity){
-                case 4://cuando se cierra login activity
+                case App.STATE_VALIDATING_CREDENTIALS://cuando se cierra login activity
                     Logger.logMessage(MainActivity.class, "Validando credenciales...");
                     loginDialog = ProgressDialog.show(MainActivity.this, "", "Validando credenciales...",true);
                     if(data != null){
@@ -158,10 +159,10 @@ public class MainActivity extends Activity implements  UserListener{
                     }
                     userController.requestUser(this);
                     break;
-                case 22:
+                case App.STATE_FINISHED_TRAVEL:
                     Logger.logMessage(MainActivity.class, "Finalizando el viaje desde el Main");
                     UserController.finishTravel();
-                    state = 22;
+                    state = App.STATE_FINISHED_TRAVEL;
                     break;
 
             }
@@ -170,7 +171,7 @@ public class MainActivity extends Activity implements  UserListener{
 
     private void  onErrorFinish(){
         //en caso de que la aplicación se haya cerrado por errores del sistema o manualmente
-        state = 1;
+        state = App.STATE_SPLASH;
         new AlertDialog.Builder(this)
                 .setTitle("Error")
                 .setMessage("Se reiniciará la aplicación")
@@ -184,27 +185,27 @@ public class MainActivity extends Activity implements  UserListener{
     private void putNextActivityExtras(int closingActivity, Intent objIntent){
         /*-- Preparaciones antes de iniciar las activitys --*/
         switch(state){
-            case 4:
+            case App.STATE_VALIDATING_CREDENTIALS:
                 Logger.logMessage(MainActivity.class, "Evitando que se ejecute alguna activity");
                 return;
 
-            case 17:
-                if(closingActivity == 1)   checkState();
+            case App.STATE_DO_NOTHING:
+                if(closingActivity == App.STATE_SPLASH)   checkState();
                 return;
-            case 19: {
+            case App.STATE_DRIVER_TRIP_LIST: {
                 Logger.logMessage(MainActivity.class, "Entrando a driver trip list por cancelación de viaje");
                 objIntent.putExtra("user", userController.getDriverAsString());
                 break;
             }
-            case 20: {
+            case App.STATE_DRIVER_MAP_MONITOR: {
                 Logger.logMessage(MainActivity.class,"Enviando el driver a map monitor como: " + userController.getDriverAsString());
                 objIntent.putExtra("user", userController.getDriverAsString());
                 break;
             }
-            case 21:
+            case App.STATE_RESTART:
                 onChatDisconnect();
                 return;
-            case 22:
+            case App.STATE_FINISHED_TRAVEL:
                 Logger.logMessage(MainActivity.class, "Evitando lanzar actividad finish travel");
                 return;
         }
@@ -274,7 +275,7 @@ public class MainActivity extends Activity implements  UserListener{
     @Override
     public void onDriverNotCreated(String message) {
         Logger.logMessage(this.getClass(), "El usuario no pudo ser cargado");
-        state = 3;
+        state = App.STATE_LOGIN;
         Intent intent = new Intent();
         intent.putExtra("activity", state);
         onActivityResult(0,RESULT_OK,intent);
@@ -287,7 +288,7 @@ public class MainActivity extends Activity implements  UserListener{
 
     @Override
     public void onPrivateChatConnect() {
-        if(UserController.staticDriver.getTravelState() != 0){
+        if(UserController.staticDriver.getTravelState() != TripInfo.READY_TO_TRAVEL){
             Logger.logMessage(MainActivity.class, "El driver ya está conectado al chat privado");
             loginDialog.dismiss();
 
@@ -298,7 +299,7 @@ public class MainActivity extends Activity implements  UserListener{
             Intent objIntent = new Intent(this, DriverMapMonitor.class);
             objIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-            state = 20;
+            state = App.STATE_DRIVER_MAP_MONITOR;
             //Se guarda el ultimo estado de la activity para recordarlo
             App.saveSharedPreference(MainActivity.this, "status", state);
 
@@ -337,7 +338,7 @@ public class MainActivity extends Activity implements  UserListener{
     public void onWaitingChatConnect() {
         Logger.logMessage(MainActivity.class, "El driver ahora está conectado al chat de espera");
         loginDialog.dismiss();
-        state = 19;
+        state = App.STATE_DRIVER_TRIP_LIST;
         //Se guarda el ultimo estado de la activity para recordarlo
         App.saveSharedPreference(MainActivity.this, "status", state);
         if(App.isInForeground(this)) {
@@ -365,8 +366,8 @@ public class MainActivity extends Activity implements  UserListener{
     public void onTripCancel() {
         closeAllWindows();
         Logger.logMessage(MainActivity.class, "Viaje cancelado");
-        state = 19;
-        UserController.staticDriver.setTravelState(0);
+        state = App.STATE_DRIVER_TRIP_LIST;
+        UserController.staticDriver.setTravelState(TripInfo.READY_TO_TRAVEL);
 
         App.deleteCurrentTrip(this);
 
@@ -396,8 +397,7 @@ public class MainActivity extends Activity implements  UserListener{
         Logger.logMessage(MainActivity.class, "Acabas de ser desconectado");
         freeMemory();
         Logger.logMessage(MainActivity.class, "Intentando mandar el SMS de desconexión");
-        int currentState = userController.getDriver().getTravelState();
-        if(currentState == 0) startPreparationForSendingSMS();
+        if(userController.getDriver().getTravelState() == TripInfo.READY_TO_TRAVEL) startPreparationForSendingSMS();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -77,8 +77,7 @@ public class SplashActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        String versionName = pinfo.versionName;
-        installedVersion = Float.parseFloat(versionName);
+        installedVersion = Float.parseFloat(pinfo.versionName);
         strAndroidCurrentVersion = installedVersion+"";
 
         lblVersion.setText("Version: "+ installedVersion);
@@ -126,7 +125,7 @@ public class SplashActivity extends Activity {
 
                             }else {
                                 Intent intent = new Intent();
-                                intent.putExtra("activity", 17);
+                                intent.putExtra("activity", App.STATE_DO_NOTHING);
                                 setResult(RESULT_OK,intent);
                                 finish();
 

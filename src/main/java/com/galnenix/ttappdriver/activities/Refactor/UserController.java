@@ -152,7 +152,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
             }
 
             try {
-                qbChatService.startAutoSendPresence(30);
+                qbChatService.startAutoSendPresence(App.AUTO_PRESENCE_INTERVAL_IN_SECONDS);
             } catch (SmackException.NotLoggedInException e) {
                 e.printStackTrace();
             }
@@ -280,8 +280,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
     public void onSuccess(QBSession qbSession, Bundle bundle) {
         super.onSuccess(qbSession, bundle);
         qbUser.setId(qbSession.getUserId());
-        String id = String.valueOf(qbSession.getUserId());
-        this.user = new User(username, password, id);
+        this.user = new User(username, password, String.valueOf(qbSession.getUserId()));
         Logger.logMessage(UserController.class, qbUser.getLogin());
         createDriver();
     }
@@ -341,7 +340,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
 
     private void continueConnectionProcess(){
         try {
-            qbChatService.startAutoSendPresence(30);
+            qbChatService.startAutoSendPresence(App.AUTO_PRESENCE_INTERVAL_IN_SECONDS);
             createTripGroupChatManager();
             userListener.onChatCreate();
         } catch (SmackException.NotLoggedInException e) {
@@ -383,7 +382,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
     }
 
     public static void returnToTripListState() {
-        driver.setTravelState(0);
+        driver.setTravelState(TripInfo.READY_TO_TRAVEL);
         App.deleteCurrentTrip(context);
         userListener.onTravelFinished();
     }
@@ -496,7 +495,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                                     QBCustomObjects.updateObject(co, new QBEntityCallbackImpl<QBCustomObject>() {
                                         @Override
                                         public void onSuccess(QBCustomObject customObject, Bundle bundle) {
-                                            driver.setTravelState(1);
+                                            driver.setTravelState(TripInfo.ON_TRAVEL);
                                             userListener.onSelectedForTrip();
                                             updateTime("Tiempo en espera");
                                             saveStartHour("Hora en que empezó el viaje");
@@ -533,12 +532,12 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
         } else if (chatMessage.toLowerCase().contains("quedan")) {
             Logger.logMessage(UserController.class, "Quedan weas cuaticas :v");
         } else if (chatMessage.toLowerCase().contains("cancelado")) {
-            if (driver.getTravelState() != 0) {
-                driver.setTravelState(0);
+            if (driver.getTravelState() != TripInfo.READY_TO_TRAVEL) {
+                driver.setTravelState(TripInfo.READY_TO_TRAVEL);
                 if (chatMessage.toLowerCase().contains(driver.getTripID())) {
                     Intent intent = new Intent(context, DriverMapMonitor.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    context.startActivityForResult(intent, 20);
+                    context.startActivityForResult(intent, App.STATE_DRIVER_MAP_MONITOR);
                     updateTime("Tiempo en viaje");
                     saveStartHour("hora en que se desconectó manualmente");
                     writeConnectionStatus(false, "V");
@@ -635,14 +634,14 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                                     driver.setCurrentTrip(currentTrip);
                                     if (finished == null) {
                                         Logger.logMessage(UserController.class, "El driver ya está en un trip");
-                                        driver.setTravelState(1);
+                                        driver.setTravelState(TripInfo.ON_TRAVEL);
                                         if (viajeLLego != null) {
                                             Logger.logMessage(UserController.class, "El driver llegó con el usuario");
-                                            driver.setTravelState(5);
+                                            driver.setTravelState(TripInfo.TAXI_ON_SITE);
                                         }
                                         if (abordando != null) {
                                             Logger.logMessage(UserController.class, "El driver va camino al destino");
-                                            driver.setTravelState(6);
+                                            driver.setTravelState(TripInfo.TOWARDS_DESTINY);
                                         }
                                         String privateGroupChatName = Utilidades.extractFromCustomObject(tripInfoCO, "PrivateGroupChat");
                                         currentTrip.setPrivateGroupChat(privateGroupChatName);
@@ -659,7 +658,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
 
                                     } else {
                                         Logger.logMessage(UserController.class, "El driver está listo para viajar");
-                                        driver.setTravelState(0);
+                                        driver.setTravelState(TripInfo.READY_TO_TRAVEL);
                                         driverReady = true;
                                         staticDriver = driver;
                                         qbUser.setId(Integer.parseInt(driver.getUserID()));
@@ -680,7 +679,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                             });
                         } else {
                             Logger.logMessage(UserController.class, "El driver está listo para viajar");
-                            driver.setTravelState(0);
+                            driver.setTravelState(TripInfo.READY_TO_TRAVEL);
                             driverReady = true;
                             staticDriver = driver;
                             qbUser.setId(Integer.parseInt(driver.getUserID()));
@@ -793,19 +792,19 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
 
     public void connectToChatRoom(){
         switch (driver.getTravelState()){
-            case 0:
+            case TripInfo.READY_TO_TRAVEL:
                 joinWaitingGroupChat();
                 break;
-            case 1:
+            case TripInfo.ON_TRAVEL:
                 joinPrivateGroupChat();
                 break;
-            case 2:
+            case TripInfo.TOWARDS_USER:
                 joinPrivateGroupChat();
                 break;
-            case 5:
+            case TripInfo.TAXI_ON_SITE:
                 joinPrivateGroupChat();
                 break;
-            case 6:
+            case TripInfo.TOWARDS_DESTINY:
                 joinPrivateGroupChat();
                 break;
             default:
@@ -828,14 +827,14 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     driver.setCurrentTrip(currentTrip);
                     if (finished == null) {
                         Logger.logMessage(UserController.class, "El driver ya está en un trip");
-                        driver.setTravelState(1);
+                        driver.setTravelState(TripInfo.ON_TRAVEL);
                         if (viajeLLego != null) {
                             Logger.logMessage(UserController.class, "El driver llegó con el usuario");
-                            driver.setTravelState(5);
+                            driver.setTravelState(TripInfo.TAXI_ON_SITE);
                         }
                         if (abordando != null) {
                             Logger.logMessage(UserController.class, "El driver va camino al destino");
-                            driver.setTravelState(6);
+                            driver.setTravelState(TripInfo.TOWARDS_DESTINY);
                         }
                         String privateGroupChatName = Utilidades.extractFromCustomObject(tripInfoCO, "PrivateGroupChat");
                         currentTrip.setPrivateGroupChat(privateGroupChatName);
@@ -850,7 +849,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
 
                     } else {
                         Logger.logMessage(UserController.class, "El driver está listo para viajar");
-                        driver.setTravelState(0);
+                        driver.setTravelState(TripInfo.READY_TO_TRAVEL);
                         driverReady = true;
                         staticDriver = driver;
                         userListener.onDriverCreated();
@@ -873,7 +872,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     userListener.onInternetReconnect();
                     String finished = Utilidades.extractFromCustomObject(tripInfoCO, "FechaFinal");
                     if (finished != null) {
-                        driver.setTravelState(0);
+                        driver.setTravelState(TripInfo.READY_TO_TRAVEL);
                         userListener.onTripCancel();
                     }
                     else {
@@ -933,9 +932,9 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
         File file = new File(context.getFilesDir(), currentDateandTime);
         String fileToUse = App.getStringSharedPreference(context,"ultimo archivo enviado");
         if (fileToUse != null){
-            File file2 = new File(fileToUse);
+            File lastFile = new File(fileToUse);
             try {
-                FileInputStream fileIS = context.openFileInput(file2.getName());
+                FileInputStream fileIS = context.openFileInput(lastFile.getName());
                 InputStreamReader inputStreamReader = new InputStreamReader(fileIS);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String receiveString = "";
@@ -951,7 +950,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     json.put("Tiempo desconectado",App.getLongSharedPreference(context,"Tiempo desconectado")/1000);
                     json.put("Tiempo en viaje", App.getLongSharedPreference(context,"Tiempo en viaje")/1000);
                     Logger.logMessage(UserController.class,"Se supone que se guardó:" + json.toString());
-                    BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file2, true));
+                    BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(lastFile, true));
                     bufferedWriter.newLine();
                     bufferedWriter.write(json.toString());
                     bufferedWriter.close();
@@ -962,9 +961,9 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
                     co.putString("TiempoConectado", String.valueOf((App.getLongSharedPreference(context,"Tiempo en espera") + App.getLongSharedPreference(context,"Tiempo en viaje"))/1000));
                     co.putString("TiempoDesconectado", String.valueOf(App.getLongSharedPreference(context, "Tiempo desconectado")/1000));
                     co.putString("TiempoViaje", String.valueOf(App.getLongSharedPreference(context,"Tiempo en viaje")/1000));
-                    Logger.logMessage(UserController.class,"El nombre del archivo es:" + file2.getName());
+                    Logger.logMessage(UserController.class,"El nombre del archivo es:" + lastFile.getName());
                     co.putString("LogFileAsString", log);
-                    co.putString("Fecha", file2.getName());
+                    co.putString("Fecha", lastFile.getName());
                     co.setClassName("LogConexiones");
                     QBCustomObjects.createObject(co, new QBEntityCallback<QBCustomObject>() {
                         @Override
@@ -1008,14 +1007,14 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
         try {
             json.put("causa",causa);
 
-            SimpleDateFormat g = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                 if (isConnected){
                     json.put("status","C");
                 }
                 else{
                     json.put("status","D");
                 }
-                json.put("hora",g.format(new Date()));
+                json.put("hora",timeFormat.format(new Date()));
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file,true));
                 bufferedWriter.newLine();
                 bufferedWriter.write(json.toString());
@@ -1110,7 +1109,7 @@ public class UserController extends QBEntityCallbackImpl<QBSession> implements C
             lastReboot = currentTime;
             App.saveSharedPreference(context, "LastReboot", lastReboot);
         }
-        else if (diferenciaTiempo(lastReboot,currentTime) >= 20){
+        else if (diferenciaTiempo(lastReboot,currentTime) >= App.REBOOT_TIME){
             String availableStatus = App.getStringSharedPreference(context, "AvailableStatus");
             if (availableStatus != null && availableStatus.compareTo("Disponible") == 0){
                 App.saveSharedPreference(context, "LastReboot", currentTime);
