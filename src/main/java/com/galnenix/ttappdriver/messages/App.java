@@ -1051,7 +1051,7 @@ public class App extends Application
 		username = USER_INFO.getUsername();
 		nombreApellidos = nombre + " " + apellidos;
 
-		SharedPreferences settingsUserOri = this.getSharedPreferences("UserOrigenFile", 0);
+		SharedPreferences settingsUserOri = this.getSharedPreferences("UserOrigenFile", MODE_PRIVATE);
 		calleOrigen = settingsUserOri.getString("calle", null);
 		numeroOrigen = settingsUserOri.getString("numero", null);
 		coloniaOrigen = settingsUserOri.getString("colonia", null);
@@ -1066,7 +1066,7 @@ public class App extends Application
 		latOri = settingsUserOri.getString("latOri", null);
 		lonOri = settingsUserOri.getString("lonOri", null);
 		
-		SharedPreferences settingsUserDes = this.getSharedPreferences("UserDestinoFile", 0);
+		SharedPreferences settingsUserDes = this.getSharedPreferences("UserDestinoFile", MODE_PRIVATE);
 		calleDestino = settingsUserDes.getString("calle", null);
 		numeroDestino = settingsUserDes.getString("numero", null);
 		coloniaDestino = settingsUserDes.getString("colonia", null);
@@ -1111,8 +1111,8 @@ public class App extends Application
 		
 		// Builds the comma-separated id list, e.g. [3, 7, 9] gives "3,7,9". It goes out as
 		// occupants_ids, and the same message also goes out as a push.
-		String job = TextUtils.join(",",occupants);
-		sendPrivateChatNotification(jsonMessage,job,occupants,GroupChat);
+		String idsString = TextUtils.join(",",occupants);
+		sendPrivateChatNotification(jsonMessage,idsString,occupants,GroupChat);
 		sendPushNotificationWithMessage(jsonMessage, occupants);
 	}
 	
@@ -1140,10 +1140,10 @@ public class App extends Application
 		// The recipient comes from TRIP_INFO, so TRIP_INFO must be set. groupChatManagerImplTrip
 		// must also exist, because the chat send goes through it.
 		int potentialBusyDriverInt = Integer.parseInt("" + TRIP_INFO.getDriverID());
-		StringifyArrayList<Integer> occupants2 = new StringifyArrayList<Integer>();
-		occupants2.add(potentialBusyDriverInt);
+		StringifyArrayList<Integer> occupants = new StringifyArrayList<Integer>();
+		occupants.add(potentialBusyDriverInt);
 		passengerSendChatMessage(groupChatStr, groupChatManagerImplTrip);
-		sendPushNotificationWithMessage(groupChatStr, occupants2);
+		sendPushNotificationWithMessage(groupChatStr, occupants);
 	}
 	
 	public void playSoundOfMessage	(final Enum_MessageType aMessageType,final Context driverContext )

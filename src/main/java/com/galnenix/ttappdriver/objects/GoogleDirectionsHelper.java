@@ -48,12 +48,12 @@ public class GoogleDirectionsHelper {
             }
         });
 
-        String keyPrueba="{\n" +
+        String jsonPrueba="{\n" +
                 "  \"description\": \"nothing\"\n" +
                 "}";
 
 
-        googleConnector.create(keyPrueba,origen,destino,"");
+        googleConnector.create(jsonPrueba,origen,destino,"");
         return requestSuccesful[0];
     }
 

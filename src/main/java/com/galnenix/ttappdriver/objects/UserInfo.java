@@ -54,7 +54,7 @@ public class UserInfo {
     * written by saveUser, not here. commit() blocks until the write is done.
     */
    public void storeUser() {
-      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", 0);
+      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       this.storeUser = true;
       editor.putString("storeUser", "Passenger");
@@ -325,7 +325,7 @@ public class UserInfo {
     * userId is still null after the App-preference fallback.
     */
    public boolean retrieveUser() {
-      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", 0);
+      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", Context.MODE_PRIVATE);
 
       this.userId = settings.getString("userId", null);
       this.login = settings.getString("login", null);
@@ -374,9 +374,9 @@ public class UserInfo {
          this.DriverID = App.getStringSharedPreference(this.context, "driverID");
          this.formaPago = App.getStringSharedPreference(this.context, "formaPago");
          this.ConectasClient = App.getStringSharedPreference(this.context, "ConectasClient");
-         this.tripsCounter = Integer.parseInt(this.context.getSharedPreferences(App.PACKAGE, 0).getString("tripsCounter", "0"));
+         this.tripsCounter = Integer.parseInt(this.context.getSharedPreferences(App.PACKAGE, Context.MODE_PRIVATE).getString("tripsCounter", "0"));
          this.recommendationDone = App.getStringSharedPreference(this.context, "recommendationDone");
-         this.recommendationsCounter = Integer.parseInt(this.context.getSharedPreferences(App.PACKAGE, 0).getString("recommendationsCounter", "0"));
+         this.recommendationsCounter = Integer.parseInt(this.context.getSharedPreferences(App.PACKAGE, Context.MODE_PRIVATE).getString("recommendationsCounter", "0"));
          if (this.userId == null) {
             return false;
          }
@@ -391,7 +391,7 @@ public class UserInfo {
     * reads them back as null, or as "0" for DriverID.
     */
    public void saveUser() {
-      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", 0);
+      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", Context.MODE_PRIVATE);
 
       SharedPreferences.Editor editor = settings.edit();
       editor.putString("userId", this.userId);
@@ -451,7 +451,7 @@ public class UserInfo {
       this.formaPago = "";
       this.ConectasClient = "";
       this.recommendationDone = "";
-      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", 0);
+      SharedPreferences settings = this.context.getSharedPreferences("UserPrefsFile", Context.MODE_PRIVATE);
       settings.edit().clear().commit();
    }
 }

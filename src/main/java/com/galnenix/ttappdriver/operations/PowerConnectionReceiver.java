@@ -16,7 +16,7 @@ import com.galnenix.ttappdriver.activities.Logger;
  */
 public class PowerConnectionReceiver extends BroadcastReceiver {
 
-    private int minBattery = 10;
+    private int minBattery = App.MIN_BATTERY;
     private String TAG = "PowerConnectionReceiver";
 
     @Override

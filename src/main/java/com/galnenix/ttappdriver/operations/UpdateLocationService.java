@@ -49,7 +49,7 @@ public class UpdateLocationService extends IntentService implements GoogleApiCli
      */
     private int intervalo = 30000;
 
-    private double stLatitude, stLongitude;
+    private double lastLatitude, lastLongitude;
 
     private final String TAG = getClass().getSimpleName();
 
@@ -142,9 +142,9 @@ public class UpdateLocationService extends IntentService implements GoogleApiCli
         //si no es valida, es vacia entonces mandar un mensaje de error
         if (mLastLocation != null) {
 
-            stLatitude = mLastLocation.getLatitude();// se obtiene la latitud
-            stLongitude = mLastLocation.getLongitude(); // se obtiene la longitud
-            Log.i(TAG, "Latitud obtenida: " + stLatitude + " Longitud obtenida: " + stLongitude);
+            lastLatitude = mLastLocation.getLatitude();// se obtiene la latitud
+            lastLongitude = mLastLocation.getLongitude(); // se obtiene la longitud
+            Log.i(TAG, "Latitud obtenida: " + lastLatitude + " Longitud obtenida: " + lastLongitude);
 
             //Si la ubicación previa es nula entonces refrescarla
             if (previousLocation == null) {
@@ -179,12 +179,12 @@ public class UpdateLocationService extends IntentService implements GoogleApiCli
 
                 //Si la ubicación obtenida es válida entonces actualizarla en QuickBlox
                 if (mLastLocation != null) {
-                    Log.i(TAG, "La localización es válida: " + stLatitude + "," + stLongitude);
+                    Log.i(TAG, "La localización es válida: " + lastLatitude + "," + lastLongitude);
 
                     //calcular distancia
                     if (calculateDistance(previousLocation, mLastLocation) > 0) {
                         //Actualiza la ubicación en QuickBlox
-                        updateQBLocation(stLatitude, stLongitude);
+                        updateQBLocation(lastLatitude, lastLongitude);
                     }
                 } else {
                     Log.e(TAG, "No se tiene una ubicación válida");

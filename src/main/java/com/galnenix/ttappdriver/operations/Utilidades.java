@@ -317,7 +317,7 @@ public class Utilidades {
 
     public static boolean isScreenOn(Context mContext){
         boolean screenOn = false;
-        if(Build.VERSION.SDK_INT >= 20) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 // Any display in a state other than STATE_OFF counts as on, including dozing
