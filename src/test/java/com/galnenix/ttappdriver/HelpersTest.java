@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 13: the helpers other screens call, through the app's own code and the replacements. */
+/** The helpers other screens call, through the app's own code and the replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
@@ -140,7 +140,7 @@ public class HelpersTest {
         reservation.create("{\"tripID\":\"trip42\",\"monto\":80}");
         assertEquals("Reservado", new JSONObject(take(got)).getString("status"));
         TripCancelation cancelation = new TripCancelation();
-        cancelation.onCreateTripReservationListener(r -> got[0] = r);
+        cancelation.onCreateTripCancelationListener(r -> got[0] = r);
         cancelation.create("{\"tripID\":\"trip42\",\"motivo\":\"pasajero\"}");
         JSONObject answer = new JSONObject(take(got));
         assertEquals("Cancelado", answer.getString("status"));
@@ -275,7 +275,7 @@ public class HelpersTest {
         fatal.findViewById(R.id.btnRestart).performClick();
         assertTrue(fatal.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(fatal).getResultCode());
-        assertEquals(17, shadowOf(fatal).getResultIntent().getIntExtra("activity", -1));
+        assertEquals(com.galnenix.ttappdriver.activities.App.STATE_DO_NOTHING, shadowOf(fatal).getResultIntent().getIntExtra("activity", -1));
         Host.back(main, fatal);
         Host.next(main, LoginActivity.class);
     }

@@ -12,7 +12,7 @@ public class TripCancelation {
         void onCreateTripCancelationReady(String result);
     }
 
-    public void onCreateTripReservationListener(CreateTripCancelation lis){
+    public void onCreateTripCancelationListener(CreateTripCancelation lis){
         listener = lis;
     }
 
