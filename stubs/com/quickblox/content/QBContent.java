@@ -12,6 +12,6 @@ public class QBContent {
     public static void downloadFile(String uid, QBEntityCallback<InputStream> callback) {
         byte[] data = uid == null ? null : QBServer.content(uid);
         if (data == null) QBServer.fail(callback, "File not found");
-        else QBServer.answer(callback, (InputStream) new ByteArrayInputStream(data));
+        else QBServer.answer(callback, new ByteArrayInputStream(data));
     }
 }

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: the location service, the random key, SMS mode, reconnection and the connection log. */
+/** The location service, the random key, SMS mode, reconnection and the connection log. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

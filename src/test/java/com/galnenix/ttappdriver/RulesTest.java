@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** The rules, branches and error paths that the jobs rest on. */
+/** The rules, branches and error paths that the screens and services rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 1 to 4: splash, its buttons, login, resume. */
+/** Splash, its buttons, login, resume. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
@@ -77,7 +77,7 @@ public class StartFlowTest {
     public void splashWithTheSameVersionGoesOnToLogin() {
         SplashActivity splash = splash();
         assertTrue(splash.isFinishing());
-        assertEquals(17, shadowOf(splash).getResultIntent().getIntExtra("activity", -1));
+        assertEquals(App.STATE_DO_NOTHING, shadowOf(splash).getResultIntent().getIntExtra("activity", -1));
         Host.back(main, splash);
         LoginActivity login = Host.next(main, LoginActivity.class);
         assertTrue(Host.screen(login).contains("Iniciar sesión"));
@@ -120,7 +120,7 @@ public class StartFlowTest {
     public void loginReachesTheTripListWithTheDriverOnline() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DriverTripList list = login(main, "chofer1", "secreto1", DriverTripList.class);
-        assertEquals(19, App.getIntSharedPreference(main, App.STATE));
+        assertEquals(App.STATE_DRIVER_TRIP_LIST, App.getIntSharedPreference(main, App.STATE));
         assertEquals("chofer1", App.getStringSharedPreference(main, App.USERNAME));
         Map<String, Object> driver = QBServer.records("Driver").get(0);
         assertEquals(Host.DEVICE_ID, driver.get("VerificationUserNumber"));
@@ -174,7 +174,7 @@ public class StartFlowTest {
 
     @Test
     public void aSavedStatusSkipsLogin() {
-        App.saveSharedPreference(RuntimeEnvironment.getApplication(), App.STATE, 19);
+        App.saveSharedPreference(RuntimeEnvironment.getApplication(), App.STATE, App.STATE_DRIVER_TRIP_LIST);
         App.saveSharedPreference(RuntimeEnvironment.getApplication(), App.USERNAME, "chofer1");
         App.saveSharedPreference(RuntimeEnvironment.getApplication(), App.PASSWORD, "secreto1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/** Jobs 5 to 7: the availability switch, the drawer and its dialogs, logout, turn-off, messages. */
+/** The availability switch, the drawer and its dialogs, logout, turn-off, messages. */
 @RunWith(RobolectricTestRunner.class)
 public class TripListTest {
 
@@ -184,7 +184,7 @@ public class TripListTest {
         assertTrue(Host.dialog().contains("Tu sesión ha expirado, te crearemos una sesión nueva."));
         Host.click("Aceptar");
         assertTrue(list.isFinishing());
-        assertEquals(17, shadowOf(list).getResultIntent().getIntExtra("activity", -1));
+        assertEquals(App.STATE_DO_NOTHING, shadowOf(list).getResultIntent().getIntExtra("activity", -1));
 
         Host.destroy(list);
         Host.battery(5, false);

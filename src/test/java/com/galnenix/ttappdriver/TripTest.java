@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Jobs 8 to 11: a trip handed over by chat, its steps, its cancellation and the trip screen. */
+/** A trip handed over by chat, its steps, its cancellation and the trip screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 
@@ -163,7 +163,7 @@ public class TripTest {
     public void aTripHandedOverByChatOpensTheTripScreen() throws Exception {
         passengerSelects("Efectivo");
         assertEquals(trip, QBServer.records("Driver").get(0).get("Trip_ID"));
-        assertEquals(20, App.getIntSharedPreference(main, App.STATE));
+        assertEquals(App.STATE_DRIVER_MAP_MONITOR, App.getIntSharedPreference(main, App.STATE));
         assertEquals("Monto: 120.0\nEfectivo", text(R.id.txtMonto));
         List<String> titles = new ArrayList<>();
         for (Marker m : map().getMarkers()) {
@@ -272,7 +272,7 @@ public class TripTest {
         Host.click("Aceptar");
         Host.click("Aceptar");
         assertTrue(monitor.isFinishing());
-        assertEquals(22, shadowOf(monitor).getResultIntent().getIntExtra("activity", -1));
+        assertEquals(App.STATE_FINISHED_TRAVEL, shadowOf(monitor).getResultIntent().getIntExtra("activity", -1));
         Host.back(main, monitor);
         assertTrue(sent("El viaje ha finalizado.").contains("," + trip + ","));
         assertEquals(0, UserController.staticDriver.getTravelState());
@@ -457,7 +457,7 @@ public class TripTest {
 
         say("close_window");
         assertTrue(monitor.isFinishing());
-        assertEquals(17, shadowOf(monitor).getResultIntent().getIntExtra("activity", -1));
+        assertEquals(App.STATE_DO_NOTHING, shadowOf(monitor).getResultIntent().getIntExtra("activity", -1));
     }
 
     @Test
